@@ -1537,15 +1537,13 @@ public class SkyDriveManager {
                             // org.json's getString turns a JSON null into the text "null", so
                             // parent_id is compared with CLOUD_VALUE_NULL as well as with null.
                             if ((parentID == null) || CLOUD_VALUE_NULL.equals(parentID)){
-                                // Outside CLOUD_TOP_FILE a folder without a parent is placed under
-                                // the shared listing, which is fetched next. Under CLOUD_TOP_FILE
-                                // it becomes the root entry with id CLOUD_ROOT_FOLDER and the walk
-                                // ends.
+                                // Outside CLOUD_TOP_FILE a folder without a parent is added and
+                                // gets the shared listing as its parent, which is fetched next.
+                                // Under CLOUD_TOP_FILE it becomes the root entry with id
+                                // CLOUD_ROOT_FOLDER and the walk ends.
                                 if (top != CLOUD_TOP_FILE){ // 1
                                     // set parent id to shared folder
                                     parentID = CLOUD_SHARED_FOLDER;
-                                    obj = getJSONData(parentID);
-                                    continue;
                                 }else {
                                     id = CLOUD_ROOT_FOLDER;
                                 }
@@ -1711,8 +1709,6 @@ public class SkyDriveManager {
 		                            if (top != CLOUD_TOP_FILE){ // 1
 		                                // set parent id to shared folder
 		                                id = CLOUD_SHARED_FOLDER;
-		                                jsonObj = getJSONData(id);
-		                                continue;
 		                            }else {
 		                                fileID = CLOUD_ROOT_FOLDER;
 		                            }
