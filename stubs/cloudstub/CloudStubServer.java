@@ -2,9 +2,9 @@
  * Stand-in for the cloud drive service (the REST API under https://apis.live.net/v5.0/) and its
  * sign-in (https://login.live.com/oauth20_*.srf), written for tests and runs. It is not the real
  * service: a small replacement written from the app's calls, on the JDK's com.sun.net.httpserver,
- * answering HTTPS on 127.0.0.1:443 (system property cloudstub.port overrides the port). One server
- * answers for both host names (point them at 127.0.0.1 with -Djdk.net.hosts.file); requests are
- * told apart by path.
+ * answering HTTPS on 127.0.0.1:443 (system properties cloudstub.address and cloudstub.port override
+ * them). One server answers for both host names (point them at that address with
+ * -Djdk.net.hosts.file); requests are told apart by path.
  *
  * Storage: dataDir/drive is the user's drive (its root answers to "me/skydrive" and to its own
  * id), dataDir/shared holds what others share with the user (its entries are the top-level shared
@@ -127,7 +127,8 @@ public final class CloudStubServer implements HttpHandler {
                 SSLContext ssl = SSLContext.getInstance("TLS");
                 ssl.init(kmf.getKeyManagers(), null, null);
                 CloudStubServer handler = new CloudStubServer(dataDir, port);
-                HttpsServer server = HttpsServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 64);
+                String address = System.getProperty("cloudstub.address", "127.0.0.1");
+                HttpsServer server = HttpsServer.create(new InetSocketAddress(InetAddress.getByName(address), port), 64);
                 server.setHttpsConfigurator(new HttpsConfigurator(ssl));
                 server.createContext("/", handler);
                 server.setExecutor(Executors.newCachedThreadPool(r -> {
@@ -141,10 +142,8 @@ public final class CloudStubServer implements HttpHandler {
                 starter.setDaemon(true);
                 starter.start();
                 starter.join();
-                System.setProperty(RUNNING, "127.0.0.1:" + port);
+                System.setProperty(RUNNING, address + ":" + port);
                 System.setProperty("cloudstub.dataDir", handler.data.toString());
-            } catch (BindException e) {
-                System.setProperty(RUNNING, "elsewhere:" + port); // port taken: a stand-in already runs
             } catch (Exception e) {
                 throw new IllegalStateException("cloud stand-in failed to start: " + e, e);
             }
