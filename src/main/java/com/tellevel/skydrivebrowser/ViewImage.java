@@ -675,6 +675,7 @@ public class ViewImage extends Activity {
 	 * arrives. If loading takes longer than the delay, it shows at once.
 	 */
 	private void loadNextImage(final int requestedPos, long delay, final boolean firstCall) {
+		if (firstCall) mLastSlideShowImage = requestedPos;
 		if (firstCall && mUseShuffleOrder) {
 			generateShuffleOrder();
 		}
