@@ -216,6 +216,8 @@ public class SkyDriveManager {
                         result = null;
                     }
                 }
+            } else if (response.getEntity() != null) {
+                response.getEntity().consumeContent();
             }
         }
         catch (JSONException e) { }
