@@ -23,9 +23,13 @@ import java.net.URL;
 import org.apache.http.HttpResponse;
 import org.apache.http.HttpStatus;
 import org.apache.http.client.methods.HttpPost;
+import org.apache.http.conn.ClientConnectionManager;
+import org.apache.http.conn.ManagedClientConnection;
+import org.apache.http.conn.routing.HttpRoute;
 import org.apache.http.entity.StringEntity;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.impl.client.DefaultHttpRequestRetryHandler;
+import org.apache.http.impl.conn.SingleClientConnManager;
 import org.apache.http.params.HttpConnectionParams;
 import org.apache.http.params.HttpParams;
 import org.apache.http.protocol.HttpContext;
@@ -101,11 +105,22 @@ public class SkyDrive {
 
 	/**
 	 * A new client for the cloud calls. A transfer stopped by SkyDriveOutputStream's cancel is not
-	 * sent again, so its IOCancelException leaves execute.
+	 * sent again, so its IOCancelException leaves execute. As in the client Android ships, a
+	 * connection still held by an answer whose body was not read is taken back by the next request.
 	 */
 	public static DefaultHttpClient getHttpClient() {
-		DefaultHttpClient client = new DefaultHttpClient();
-		HttpParams params = client.getParams();
+		DefaultHttpClient base = new DefaultHttpClient();
+		HttpParams params = base.getParams();
+		ClientConnectionManager manager = new SingleClientConnManager(params,
+				base.getConnectionManager().getSchemeRegistry()) {
+			@Override
+			public synchronized ManagedClientConnection getConnection(HttpRoute route, Object state) {
+				revokeConnection();
+				managedConn = null;
+				return super.getConnection(route, state);
+			}
+		};
+		DefaultHttpClient client = new DefaultHttpClient(manager, params);
 		HttpConnectionParams.setConnectionTimeout(params, CONNECTION_TIMEOUT);
 		HttpConnectionParams.setSoTimeout(params, SOCKET_TIMEOUT);
 		client.setHttpRequestRetryHandler(new DefaultHttpRequestRetryHandler() {

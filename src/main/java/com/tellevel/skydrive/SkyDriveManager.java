@@ -216,8 +216,6 @@ public class SkyDriveManager {
                         result = null;
                     }
                 }
-            } else if (response.getEntity() != null) {
-                response.getEntity().consumeContent();
             }
         }
         catch (JSONException e) { }
