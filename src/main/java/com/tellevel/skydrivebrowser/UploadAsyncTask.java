@@ -338,7 +338,7 @@ public class UploadAsyncTask extends AsyncTask<Void, Void, Integer> {
 			switch(msg.what) {
 			case 10:
 				if (mUploadingDialog != null) {
-					mUploadingDialog.setProgressMax((Long) msg.obj);
+					mUploadingDialog.setProgressMax(((Number) msg.obj).longValue());
 				}
 				break;
 				

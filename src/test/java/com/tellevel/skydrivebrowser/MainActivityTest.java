@@ -48,12 +48,7 @@ import org.robolectric.shadows.ShadowDialog;
  * the first cloud load, sign-in and sign-out, browsing both panes, and the view settings.
  */
 @RunWith(RobolectricTestRunner.class)
-public class MainActivityTest {
-	private static final int CLOUD = R.id.cloudlistview;
-	private static final int LOCAL = R.id.locallistview;
-	private static final List<String> TOP = Arrays.asList("Shared", "SkyDrive");
-	private ActivityController<MainActivity> controller;
-	private MainActivity activity;
+public class MainActivityTest extends MainScreenTestBase {
 	private File local;
 
 	@Before
@@ -355,111 +350,5 @@ public class MainActivityTest {
 		launch();
 		click(R.id.btn_local_up);
 		assertEquals("/", text(R.id.text_position_lp));
-	}
-
-	private void launch() {
-		controller = Robolectric.buildActivity(MainActivity.class).setup();
-		activity = controller.get();
-	}
-
-	private void close() {
-		controller.pause().stop().destroy();
-	}
-
-	private void signIn() {
-		StubCloud.signIn(Robolectric.buildActivity(Activity.class).setup().get());
-	}
-
-	private void signedInAndLoaded() throws Exception {
-		signIn();
-		launch();
-		firstLoad();
-		assertEquals(TOP, titles(CLOUD));
-	}
-
-	/** The first cloud load is a message delayed 500 ms. */
-	private static void firstLoad() throws Exception {
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-		waitScan();
-	}
-
-	private static void waitScan() throws Exception {
-		for (int i = 0; i < 200; i++) {
-			StubCloud.idle();
-			Dialog d = ShadowDialog.getLatestDialog();
-			if (!(d instanceof SkyDriveScanDialog) || !d.isShowing()) {
-				StubCloud.idle();
-				return;
-			}
-			Thread.sleep(50);
-		}
-		fail("the cloud scan did not end");
-	}
-
-	private SharedPreferences prefs() {
-		return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
-	}
-
-	private View view(int id) {
-		return activity.findViewById(id);
-	}
-
-	private String text(int id) {
-		return ((TextView) view(id)).getText().toString();
-	}
-
-	private void click(int id) throws Exception {
-		view(id).performClick();
-		waitScan();
-	}
-
-	private void menu(int id) throws Exception {
-		shadowOf(activity).clickMenuItem(id);
-		waitScan();
-	}
-
-	private boolean logoutShown() {
-		Menu menu = new RoboMenu(activity);
-		activity.onCreateOptionsMenu(menu);
-		activity.onPrepareOptionsMenu(menu);
-		return menu.findItem(R.id.menu_logout).isVisible();
-	}
-
-	private Adapter adapter(int id) {
-		return ((AdapterView<?>) view(id)).getAdapter();
-	}
-
-	/** Names shown by a pane's list or grid, in order. */
-	private List<String> titles(int id) {
-		Adapter a = adapter(id);
-		List<String> t = new ArrayList<String>();
-		for (int i = 0; a != null && i < a.getCount(); i++) {
-			Object o = a.getItem(i);
-			t.add(o instanceof File ? ((File) o).getName() : ((SkyDriveItemInfo) o).title);
-		}
-		return t;
-	}
-
-	private void tap(int id, String title) throws Exception {
-		int pos = titles(id).indexOf(title);
-		assertTrue(title, pos >= 0);
-		((AdapterView<?>) view(id)).performItemClick(null, pos, pos);
-		waitScan();
-	}
-
-	/** Opens a pane's menu popup and taps the entry with the given title. */
-	private void popup(int button, int title) throws Exception {
-		view(button).performClick();
-		PopupWindow w = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-		ViewGroup track = (ViewGroup) ((ViewGroup) w.getContentView()).getChildAt(0);
-		for (int i = 0; i < track.getChildCount(); i++) {
-			TextView item = (TextView) track.getChildAt(i);
-			if (activity.getString(title).equals(item.getText().toString())) {
-				item.performClick();
-				waitScan();
-				return;
-			}
-		}
-		fail(activity.getString(title));
 	}
 }

@@ -67,6 +67,7 @@ public class DownloadService extends Service {
 			case 10:	// transfer started, obj holds the total size
 				mTotalSize = (Long) msg.obj;
 				mTransferredSize = 0;
+				mProgress = 0;
 				showNotify(0);
 				break;
 			// Each progress message carries only the bytes since the previous one, so the total is

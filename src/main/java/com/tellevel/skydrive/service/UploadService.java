@@ -54,6 +54,7 @@ public class UploadService extends Service {
 	    case 10:
 		mTotalSize = (Long) msg.obj;
 		mTransferredSize = 0;
+		mProgress = 0;
 		showNotify(0);
 		return;
 	    case 777:
@@ -398,9 +399,9 @@ public class UploadService extends Service {
 		    bOverwrite = false;
 		}
 		SkyDriveReurn ret = new SkyDriveReurn();
-		// The result starts at 0, so a hidden folder (a name starting with ".") is skipped and
-		// recorded with status 0.
-		ret.setReturnCode(0);
+		// The result starts at STATUS_SKIP, so a hidden folder (a name starting with ".") is
+		// skipped and recorded as skipped.
+		ret.setReturnCode(ProviderConstants.STATUS_SKIP);
 
 		if (file.isDirectory()) {
 		    if (!title.startsWith(".")) {
@@ -459,8 +460,10 @@ public class UploadService extends Service {
 		}
 		String cloudfolderId = mCloudManager.createFolder(destinationId,
 			foldername);
-		// A null folder id gives -2. An empty or unreadable folder gives 1.
+		// A null folder id gives -2. An empty or unreadable folder gives 1, and so does a folder
+		// whose files were all skipped.
 		if (cloudfolderId != null) {
+		    returnValue.setReturnCode(1);
 		    File[] files = folder.listFiles();
 		    if (files != null && files.length != 0) {
 			// Without overwrite, the listing is passed through existFilesInFolder first. With

@@ -1,0 +1,138 @@
+package com.tellevel.skydrivebrowser;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
+import android.preference.PreferenceManager;
+import android.widget.TextView;
+
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.util.ArrayList;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/** Local delete, renames, details, the shared link and the share target. */
+@RunWith(RobolectricTestRunner.class)
+public class FileTasksTest extends TaskTestBase {
+
+	@Test
+	public void localDeleteRemovesFolderTrees() throws Exception {
+		File tree = new File(local, "T");
+		put(tree, "a/b/c.txt", "c");
+		put(tree, "d.txt", "d");
+		File file = put(local, "e.txt", "e");
+		finish(new DeleteAsyncTask(activity, list(tree, file)).execute());
+		assertGone(tree);
+		assertGone(file);
+		assertEquals(Integer.valueOf(1), message("delete"));
+	}
+
+	/** A taken or empty name gives -1 and leaves the item; a free one renames it, ext kept. */
+	@Test
+	public void renames() throws Exception {
+		File a = put(local, "a.txt", "a");
+		put(local, "b.txt", "b");
+		for (String name : new String[] { "b", "" }) {
+			finish(new LocalRenameAsyncTask(activity, a, name, ".txt").execute());
+			assertEquals(Integer.valueOf(-1), message("rename"));
+			assertEquals("a", read(local, "a.txt"));
+		}
+		finish(new LocalRenameAsyncTask(activity, a, "c", ".txt").execute());
+		assertEquals(Integer.valueOf(1), message("rename"));
+		assertEquals("a", read(local, "c.txt"));
+
+		put(drive, "x.txt", "x");
+		put(drive, "y.txt", "y");
+		finish(new CloudRenameAsyncTask(activity, manager, item("x.txt"), "z", ".txt").execute());
+		assertEquals(Integer.valueOf(1), message("cloudrename"));
+		assertEquals("x", read(drive, "z.txt"));
+		finish(new CloudRenameAsyncTask(activity, manager, item("z.txt"), "y", ".txt").execute());
+		assertEquals(Integer.valueOf(-1), message("cloudrename"));
+		assertEquals("x", read(drive, "z.txt"));
+	}
+
+	/** A folder (no photo fields) shows its details with its count. */
+	@Test
+	public void folderDetails() throws Exception {
+		put(drive, "D/a.txt", "a");
+		put(drive, "D/b.txt", "b");
+		finish(new CloudItemInfoAsyncTask(activity, manager, id("D", true)).execute());
+		Dialog d = ShadowDialog.getLatestDialog();
+		assertEquals("D", ((TextView) d.findViewById(R.id.details_title)).getText().toString());
+		assertEquals("2", ((TextView) d.findViewById(R.id.details_size_value)).getText().toString());
+	}
+
+	@Test
+	public void sharedLinkReachesTheChooser() throws Exception {
+		put(drive, "a.txt", "a");
+		String id = id("a.txt", false);
+		finish(new CloudSharedLinkAsyncTask(activity, manager, id, "a.txt").execute());
+		Intent chooser = shadowOf(activity).getNextStartedActivity();
+		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+		Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals(Intent.ACTION_SEND, send.getAction());
+		assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).endsWith("/stub/link/" + id));
+
+		finish(new CloudSharedLinkAsyncTask(activity, manager, "file.gone", "gone").execute());
+		assertEquals(activity.getString(R.string.msg_fail_sharedlink), ShadowToast.getTextOfLatestToast());
+	}
+
+	/** Another app's content: its MIME type (the streams are registered with the resolver). */
+	public static class Streams extends ContentProvider {
+		public boolean onCreate() {
+			return true;
+		}
+
+		public String getType(Uri uri) {
+			return "text/plain";
+		}
+
+		public Cursor query(Uri u, String[] p, String s, String[] a, String o) {
+			return null;
+		}
+
+		public Uri insert(Uri u, ContentValues v) {
+			return null;
+		}
+
+		public int update(Uri u, ContentValues v, String s, String[] a) {
+			return 0;
+		}
+
+		public int delete(Uri u, String s, String[] a) {
+			return 0;
+		}
+	}
+
+	@Test
+	public void sharedStreamsGoToTheShareFolder() throws Exception {
+		new File(drive, "Inbox").mkdirs();
+		PreferenceManager.getDefaultSharedPreferences(activity).edit()
+				.putString("share_folder_id", id("Inbox", true)).commit();
+		Robolectric.setupContentProvider(Streams.class, "h5.streams");
+		ArrayList<Uri> uris = new ArrayList<Uri>();
+		for (String name : new String[] { "one", "two" }) {
+			Uri uri = Uri.parse("content://h5.streams/" + name);
+			shadowOf(activity.getContentResolver()).registerInputStream(uri, new ByteArrayInputStream(name.getBytes()));
+			uris.add(uri);
+		}
+		Intent intent = new Intent(Intent.ACTION_SEND_MULTIPLE).putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris);
+		final ShareActivity share = Robolectric.buildActivity(ShareActivity.class, intent).setup().get();
+		waitFor(() -> share.isFinishing());
+		assertEquals("one", read(drive, "Inbox/one.txt"));
+		assertEquals("two", read(drive, "Inbox/two.txt"));
+	}
+}
