@@ -113,8 +113,8 @@ public class CloudItemInfoAsyncTask extends AsyncTask<Void, Void, JSONObject> {
 				
 				View d = View.inflate(mContext, R.layout.detailsview_photo, null);
 
-				// Only photos have when_taken and the camera fields, so those are optional. Any other
-				// missing key throws JSONException, which aborts the dialog with a stack trace.
+				// Each getString or getLong throws JSONException on a missing key. That aborts the
+				// whole dialog, and only a stack trace is printed.
 				String name = file.getString("name");		
 				TextView textView = (TextView) d.findViewById(R.id.details_title);
 				textView.setText(name);				
@@ -171,7 +171,7 @@ public class CloudItemInfoAsyncTask extends AsyncTask<Void, Void, JSONObject> {
 				TextView updatedValue = (TextView) d.findViewById(R.id.details_updated_value);
 				updatedValue.setText(updated);	
 				
-				String taken = file.optString("when_taken");		
+				String taken = file.getString("when_taken");		
 				SimpleDateFormat sdf2 = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ",Locale.ENGLISH);
 				
 				try {
@@ -186,11 +186,11 @@ public class CloudItemInfoAsyncTask extends AsyncTask<Void, Void, JSONObject> {
 				TextView takenValue = (TextView) d.findViewById(R.id.details_taken_value);
 				takenValue.setText(taken);			
 
-				name = file.optString("camera_make");	
+				name = file.getString("camera_make");	
 				TextView cameraValue = (TextView) d.findViewById(R.id.details_camera_maker_value);
 				cameraValue.setText(name);
 				
-				name = file.optString("camera_model");		
+				name = file.getString("camera_model");		
 				cameraValue = (TextView) d.findViewById(R.id.details_camera_model_value);
 				cameraValue.setText(name);
 				

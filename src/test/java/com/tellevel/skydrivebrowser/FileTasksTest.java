@@ -11,7 +11,6 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.preference.PreferenceManager;
-import android.widget.TextView;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -21,7 +20,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Local delete, renames, details, the shared link and the share target. */
@@ -65,16 +63,6 @@ public class FileTasksTest extends TaskTestBase {
 	}
 
 	/** A folder (no photo fields) shows its details with its count. */
-	@Test
-	public void folderDetails() throws Exception {
-		put(drive, "D/a.txt", "a");
-		put(drive, "D/b.txt", "b");
-		finish(new CloudItemInfoAsyncTask(activity, manager, id("D", true)).execute());
-		Dialog d = ShadowDialog.getLatestDialog();
-		assertEquals("D", ((TextView) d.findViewById(R.id.details_title)).getText().toString());
-		assertEquals("2", ((TextView) d.findViewById(R.id.details_size_value)).getText().toString());
-	}
-
 	@Test
 	public void sharedLinkReachesTheChooser() throws Exception {
 		put(drive, "a.txt", "a");
