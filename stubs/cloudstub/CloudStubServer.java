@@ -21,8 +21,10 @@
  * https://apis.live.net/stub/bytes/{id} (the whole file, whatever the image size asked), "link"
  * and shared_read_link to https://apis.live.net/stub/link/{id} (a small HTML page). These two
  * paths need no token; every /v5.0 call does (query access_token or Authorization: Bearer).
- * Photos: width/height from the image header (0 when unreadable), when_taken is the file's
- * modification time, camera_make/camera_model are null. Other files have picture null.
+ * Photos: width/height from the image header (0 when unreadable); for JPEGs camera_make and
+ * camera_model are the EXIF Make and Model of IFD0 (null when absent) and when_taken is the EXIF
+ * DateTimeOriginal, read in the JVM's time zone; without it, the file's modification time.
+ * Other files have picture null.
  * An upload past the quota (system property cloudstub.quota, default 7 GiB) answers 507
  * resource_quota_exceeded.
  *
@@ -45,6 +47,8 @@ import com.sun.net.httpserver.HttpsServer;
 
 import java.io.*;
 import java.net.*;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.*;
 import java.nio.file.attribute.BasicFileAttributes;
@@ -340,8 +344,17 @@ public final class CloudStubServer implements HttpHandler {
                 for (String kind : List.of("normal", "album", "thumbnail", "full")) {
                     images.add(map("type", kind, "source", source + "?image=" + kind, "width", wh[0], "height", wh[1]));
                 }
-                o.putAll(map("width", wh[0], "height", wh[1], "when_taken", time(a.lastModifiedTime().toMillis()),
-                        "camera_make", null, "camera_model", null, "images", images));
+                String[] exif = exif(p);
+                long taken = a.lastModifiedTime().toMillis();
+                try {
+                    if (exif[2] != null) {
+                        taken = new SimpleDateFormat("yyyy:MM:dd HH:mm:ss", Locale.ENGLISH).parse(exif[2]).getTime();
+                    }
+                } catch (java.text.ParseException e) {
+                    // keep the file's time
+                }
+                o.putAll(map("width", wh[0], "height", wh[1], "when_taken", time(taken),
+                        "camera_make", exif[0], "camera_model", exif[1], "images", images));
             }
         }
         o.putAll(map("link", base + "/stub/link/" + id, "is_embeddable", true,
@@ -366,6 +379,45 @@ public final class CloudStubServer implements HttpHandler {
             // not an image this JDK reads
         }
         return new int[] {0, 0};
+    }
+
+    /** EXIF Make, Model (IFD0) and DateTimeOriginal (Exif sub-IFD) of a JPEG; null for each one absent. */
+    private static String[] exif(Path p) {
+        String[] out = new String[3];
+        try (DataInputStream in = new DataInputStream(new BufferedInputStream(Files.newInputStream(p)))) {
+            if (in.readUnsignedShort() != 0xFFD8) {
+                return out;
+            }
+            int marker;
+            while ((marker = in.readUnsignedShort()) != 0xFFDA && (marker & 0xFF00) == 0xFF00) {
+                byte[] seg = new byte[in.readUnsignedShort() - 2];
+                in.readFully(seg);
+                if (marker == 0xFFE1 && seg.length > 14 && new String(seg, 0, 6, StandardCharsets.ISO_8859_1).equals("Exif\0\0")) {
+                    ByteBuffer b = ByteBuffer.wrap(seg, 6, seg.length - 6).slice();
+                    b.order(b.getShort(0) == 0x4949 ? ByteOrder.LITTLE_ENDIAN : ByteOrder.BIG_ENDIAN);
+                    exifTags(b, b.getInt(4), false, out);
+                    break;
+                }
+            }
+        } catch (Exception e) {
+            // not a JPEG, or its EXIF is cut short: what was read so far
+        }
+        return out;
+    }
+
+    private static void exifTags(ByteBuffer b, int ifd, boolean sub, String[] out) {
+        for (int i = 0, n = b.getShort(ifd) & 0xFFFF; i < n; i++) {
+            int e = ifd + 2 + 12 * i, tag = b.getShort(e) & 0xFFFF, count = b.getInt(e + 4);
+            int k = sub ? (tag == 0x9003 ? 2 : -1) : tag == 0x010F ? 0 : tag == 0x0110 ? 1 : -1;
+            if (!sub && tag == 0x8769) {
+                exifTags(b, b.getInt(e + 8), true, out);
+            } else if (k >= 0 && b.getShort(e + 2) == 2 && count > 0) {
+                byte[] s = new byte[count];
+                b.get(count <= 4 ? e + 8 : b.getInt(e + 8), s);
+                String v = new String(s, StandardCharsets.ISO_8859_1);
+                out[k] = v.indexOf(0) < 0 ? v : v.substring(0, v.indexOf(0));
+            }
+        }
     }
 
     private List<Object> children(Path dir, int offset, int limit) throws IOException {

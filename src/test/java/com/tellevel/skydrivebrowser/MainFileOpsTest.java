@@ -243,7 +243,12 @@ public class MainFileOpsTest extends MainScreenTestBase {
 		put(drive, "D/a.txt", "a");
 		File file = put(drive, "f.txt", "12345");
 		file.setLastModified(1300000000000L);
-		File photo = put(drive, "p.jpg", "not really a jpeg");
+		File photo = new File(drive, "p.jpg");
+		javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(2, 2, 1), "jpg", photo);
+		android.media.ExifInterface exif = new android.media.ExifInterface(photo.getPath());
+		exif.setAttribute(android.media.ExifInterface.TAG_MAKE, "Maker");
+		exif.setAttribute(android.media.ExifInterface.TAG_MODEL, "Model 1");
+		exif.saveAttributes();
 		photo.setLastModified(1200000000000L);
 		openDrive();
 		longPress(CLOUD, "D");
@@ -262,6 +267,8 @@ public class MainFileOpsTest extends MainScreenTestBase {
 		assertEquals("photo", dialogText(R.id.details_type_value));
 		assertEquals(date(photo, false), dialogText(R.id.details_taken_value));
 		assertEquals(date(photo, false), dialogText(R.id.details_updated_value));
+		assertEquals("Maker", dialogText(R.id.details_camera_maker_value));
+		assertEquals("Model 1", dialogText(R.id.details_camera_model_value));
 		photo.delete();
 		longPress(CLOUD, "p.jpg");
 		action(R.string.details_panel_title);
