@@ -7,7 +7,6 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager.NameNotFoundException;
 import android.os.Bundle;
 import android.preference.Preference;
-import android.preference.Preference.OnPreferenceClickListener;
 import android.preference.PreferenceActivity;
 import android.preference.PreferenceManager;
 
@@ -27,12 +26,6 @@ public class EditPreferences extends PreferenceActivity {
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
 		Preference shareFolder = findPreference("share_folder");
 		shareFolder.setSummary(prefs.getString("share_folder", getString(R.string.pref_share_folder_none)));
-		findPreference("whats_new").setOnPreferenceClickListener(new OnPreferenceClickListener() {
-			public boolean onPreferenceClick(Preference preference) {
-				ShowUpdate(EditPreferences.this, true);
-				return true;
-			}
-		});
 	}
 
 	/**

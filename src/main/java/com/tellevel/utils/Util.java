@@ -16,6 +16,7 @@ import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.provider.BaseColumns;
 import android.util.Log;
 import android.view.Window;
 import android.webkit.MimeTypeMap;
@@ -171,15 +172,15 @@ public class Util {
 	public static void updateDownloadStatus(Context context, int id, int status) {
 		ContentValues values = new ContentValues();
 		values.put(DownloadDBColumns.COLUMN_STATUS, status);
-		context.getContentResolver().update(
-				ContentUris.withAppendedId(ProviderConstants.CONTENT_URI_DOWNLOAD, id), values, null, null);
+		context.getContentResolver().update(ProviderConstants.CONTENT_URI_DOWNLOAD, values, BaseColumns._ID + " = ?",
+				new String[] { String.valueOf(id) });
 	}
 
 	public static void updateUploadStatus(Context context, int id, int status) {
 		ContentValues values = new ContentValues();
 		values.put(UploadDBColumns.COLUMN_STATUS, status);
-		context.getContentResolver().update(
-				ContentUris.withAppendedId(ProviderConstants.CONTENT_URI_UPLOAD, id), values, null, null);
+		context.getContentResolver().update(ProviderConstants.CONTENT_URI_UPLOAD, values, BaseColumns._ID + " = ?",
+				new String[] { String.valueOf(id) });
 	}
 
 	/**

@@ -9,7 +9,6 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.net.Uri;
-import android.text.TextUtils;
 
 import com.tellevel.skydrive.provider.ProviderConstants.DownloadDBColumns;
 import com.tellevel.skydrive.provider.ProviderConstants.TokenDBColumns;
@@ -32,23 +31,17 @@ public class TransferProvider extends ContentProvider {
 	private static final String VIEW_UPLOAD_INFO = "upload_info";
 
 	private static final int DOWNLOAD = 1;
-	private static final int DOWNLOAD_ID = 2;
-	private static final int UPLOAD = 3;
-	private static final int UPLOAD_ID = 4;
-	private static final int TOKEN = 5;
-	private static final int TOKEN_ID = 6;
-	private static final int DOWNLOAD_INFO = 7;
-	private static final int UPLOAD_INFO = 8;
+	private static final int UPLOAD = 2;
+	private static final int TOKEN = 3;
+	private static final int DOWNLOAD_INFO = 4;
+	private static final int UPLOAD_INFO = 5;
 
 	private static final UriMatcher sUriMatcher = new UriMatcher(UriMatcher.NO_MATCH);
 	static {
 		String authority = ProviderConstants.CONTENT_AUTHORITY;
 		sUriMatcher.addURI(authority, TABLE_DOWNLOAD, DOWNLOAD);
-		sUriMatcher.addURI(authority, TABLE_DOWNLOAD + "/#", DOWNLOAD_ID);
 		sUriMatcher.addURI(authority, TABLE_UPLOAD, UPLOAD);
-		sUriMatcher.addURI(authority, TABLE_UPLOAD + "/#", UPLOAD_ID);
 		sUriMatcher.addURI(authority, TABLE_TOKEN, TOKEN);
-		sUriMatcher.addURI(authority, TABLE_TOKEN + "/#", TOKEN_ID);
 		sUriMatcher.addURI(authority, VIEW_DOWNLOAD_INFO, DOWNLOAD_INFO);
 		sUriMatcher.addURI(authority, VIEW_UPLOAD_INFO, UPLOAD_INFO);
 	}
@@ -126,18 +119,15 @@ public class TransferProvider extends ContentProvider {
 	}
 
 	/**
-	 * The table or view of a Uri. The row id of a ".../#" Uri joins the selection.
+	 * The table or view of a Uri.
 	 */
 	private static String getTable(Uri uri) {
 		switch (sUriMatcher.match(uri)) {
 		case DOWNLOAD:
-		case DOWNLOAD_ID:
 			return TABLE_DOWNLOAD;
 		case UPLOAD:
-		case UPLOAD_ID:
 			return TABLE_UPLOAD;
 		case TOKEN:
-		case TOKEN_ID:
 			return TABLE_TOKEN;
 		case DOWNLOAD_INFO:
 			return VIEW_DOWNLOAD_INFO;
@@ -148,40 +138,9 @@ public class TransferProvider extends ContentProvider {
 		}
 	}
 
-	private static boolean isItemUri(Uri uri) {
-		int match = sUriMatcher.match(uri);
-		return match == DOWNLOAD_ID || match == UPLOAD_ID || match == TOKEN_ID;
-	}
-
-	private static String whereWithId(Uri uri, String selection) {
-		if (!isItemUri(uri))
-			return selection;
-		String where = "_id = ?";
-		if (!TextUtils.isEmpty(selection))
-			where = where + " AND (" + selection + ")";
-		return where;
-	}
-
-	/**
-	 * The row id of an item Uri goes first, as the value of whereWithId's "_id = ?".
-	 */
-	private static String[] argsWithId(Uri uri, String[] selectionArgs) {
-		if (!isItemUri(uri))
-			return selectionArgs;
-		int count = (selectionArgs == null) ? 0 : selectionArgs.length;
-		String[] args = new String[count + 1];
-		args[0] = String.valueOf(ContentUris.parseId(uri));
-		if (count > 0)
-			System.arraycopy(selectionArgs, 0, args, 1, count);
-		return args;
-	}
-
 	@Override
 	public String getType(Uri uri) {
-		String table = getTable(uri);
-		if (isItemUri(uri))
-			return "vnd.android.cursor.item/vnd.tellevel." + table;
-		return "vnd.android.cursor.dir/vnd.tellevel." + table;
+		return "vnd.android.cursor.dir/vnd.tellevel." + getTable(uri);
 	}
 
 	@Override
@@ -189,8 +148,7 @@ public class TransferProvider extends ContentProvider {
 			String sortOrder) {
 		String table = getTable(uri);
 		SQLiteDatabase db = mOpenHelper.getReadableDatabase();
-		Cursor c = db.query(table, projection, whereWithId(uri, selection),
-				argsWithId(uri, selectionArgs), null, null, sortOrder);
+		Cursor c = db.query(table, projection, selection, selectionArgs, null, null, sortOrder);
 		if (c != null)
 			c.setNotificationUri(getContext().getContentResolver(), uri);
 		return c;
@@ -216,8 +174,7 @@ public class TransferProvider extends ContentProvider {
 		if (sUriMatcher.match(uri) == DOWNLOAD_INFO || sUriMatcher.match(uri) == UPLOAD_INFO)
 			throw new IllegalArgumentException("Read-only URI " + uri);
 		SQLiteDatabase db = mOpenHelper.getWritableDatabase();
-		int count = db.update(getTable(uri), values, whereWithId(uri, selection),
-				argsWithId(uri, selectionArgs));
+		int count = db.update(getTable(uri), values, selection, selectionArgs);
 		if (count > 0)
 			notifyChange(uri);
 		return count;
@@ -228,8 +185,7 @@ public class TransferProvider extends ContentProvider {
 		if (sUriMatcher.match(uri) == DOWNLOAD_INFO || sUriMatcher.match(uri) == UPLOAD_INFO)
 			throw new IllegalArgumentException("Read-only URI " + uri);
 		SQLiteDatabase db = mOpenHelper.getWritableDatabase();
-		int count = db.delete(getTable(uri), whereWithId(uri, selection),
-				argsWithId(uri, selectionArgs));
+		int count = db.delete(getTable(uri), selection, selectionArgs);
 		if (count > 0)
 			notifyChange(uri);
 		return count;
