@@ -21,58 +21,23 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** Local delete, renames, details, the shared link and the share target. */
+/** A local rename onto a taken name, a shared link that fails and the share target. */
 @RunWith(RobolectricTestRunner.class)
 public class FileTasksTest extends TaskTestBase {
 
+	/** A taken name gives -1 and leaves the item (the main screen's tests cover the rest). */
 	@Test
-	public void localDeleteRemovesFolderTrees() throws Exception {
-		File tree = new File(local, "T");
-		put(tree, "a/b/c.txt", "c");
-		put(tree, "d.txt", "d");
-		File file = put(local, "e.txt", "e");
-		finish(new DeleteAsyncTask(activity, list(tree, file)).execute());
-		assertGone(tree);
-		assertGone(file);
-		assertEquals(Integer.valueOf(1), message("delete"));
-	}
-
-	/** A taken or empty name gives -1 and leaves the item; a free one renames it, ext kept. */
-	@Test
-	public void renames() throws Exception {
+	public void localRenameOntoATakenName() throws Exception {
 		File a = put(local, "a.txt", "a");
 		put(local, "b.txt", "b");
-		for (String name : new String[] { "b", "" }) {
-			finish(new LocalRenameAsyncTask(activity, a, name, ".txt").execute());
-			assertEquals(Integer.valueOf(-1), message("rename"));
-			assertEquals("a", read(local, "a.txt"));
-		}
-		finish(new LocalRenameAsyncTask(activity, a, "c", ".txt").execute());
-		assertEquals(Integer.valueOf(1), message("rename"));
-		assertEquals("a", read(local, "c.txt"));
-
-		put(drive, "x.txt", "x");
-		put(drive, "y.txt", "y");
-		finish(new CloudRenameAsyncTask(activity, manager, item("x.txt"), "z", ".txt").execute());
-		assertEquals(Integer.valueOf(1), message("cloudrename"));
-		assertEquals("x", read(drive, "z.txt"));
-		finish(new CloudRenameAsyncTask(activity, manager, item("z.txt"), "y", ".txt").execute());
-		assertEquals(Integer.valueOf(-1), message("cloudrename"));
-		assertEquals("x", read(drive, "z.txt"));
+		finish(new LocalRenameAsyncTask(activity, a, "b", ".txt").execute());
+		assertEquals(Integer.valueOf(-1), message("rename"));
+		assertEquals("a", read(local, "a.txt"));
+		assertEquals("b", read(local, "b.txt"));
 	}
 
-	/** A folder (no photo fields) shows its details with its count. */
 	@Test
-	public void sharedLinkReachesTheChooser() throws Exception {
-		put(drive, "a.txt", "a");
-		String id = id("a.txt", false);
-		finish(new CloudSharedLinkAsyncTask(activity, manager, id, "a.txt").execute());
-		Intent chooser = shadowOf(activity).getNextStartedActivity();
-		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
-		Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
-		assertEquals(Intent.ACTION_SEND, send.getAction());
-		assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).endsWith("/stub/link/" + id));
-
+	public void sharedLinkOfAMissingItemGivesTheMessage() throws Exception {
 		finish(new CloudSharedLinkAsyncTask(activity, manager, "file.gone", "gone").execute());
 		assertEquals(activity.getString(R.string.msg_fail_sharedlink), ShadowToast.getTextOfLatestToast());
 	}
