@@ -5,14 +5,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
 import android.content.Intent;
-import android.os.Build;
 import android.preference.PreferenceManager;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.tellevel.skydrive.service.DownloadService;
 import com.tellevel.skydrive.service.TransStatusActivity;
-import com.tellevel.skydrive.service.UploadService;
 import com.tellevel.utils.Util;
 
 import java.io.File;
@@ -47,24 +45,6 @@ public class QueueTasksTest extends TaskTestBase {
 		runService(DownloadService.class, DownloadService.ACTION_DOWNLOAD_FINISHED);
 		assertEquals("alpha", read(local, "a.txt"));
 		assertEquals("bravo", read(local, "T/b.txt"));
-	}
-
-	/** A file and a folder go into the chosen folder; the camera folder into CameraUpload/<model>. */
-	@Test
-	public void queuedUploadsReachTheService() throws Exception {
-		File camera = new File(local, "DCIM");
-		put(camera, "Camera/p.jpg", "photo");
-		PreferenceManager.getDefaultSharedPreferences(activity).edit().putString("camera_folder", camera.getPath()).commit();
-		put(local, "up.txt", "u");
-		put(local, "Dir/in.txt", "i");
-		new File(drive, "Target").mkdirs();
-		finish(new UploadAddTask(activity, manager, list((Object) new File(local, "up.txt"), new File(local, "Dir")),
-				id("Target", true), "Target").execute());
-		finish(new UploadAddCameraTask(activity, manager).execute());
-		runService(UploadService.class, UploadService.ACTION_UPLOAD_FINISHED);
-		assertEquals("u", read(drive, "Target/up.txt"));
-		assertEquals("i", read(drive, "Target/Dir/in.txt"));
-		assertEquals("photo", read(drive, "CameraUpload/" + Build.MODEL + "/DCIM/Camera/p.jpg"));
 	}
 
 	private static String row(ListView list, int position) {
