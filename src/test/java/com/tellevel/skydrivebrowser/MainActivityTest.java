@@ -140,7 +140,11 @@ public class MainActivityTest extends MainScreenTestBase {
 		menu(R.id.menu_refresh);
 		assertEquals(Arrays.asList("Inner", "New"), titles(CLOUD));
 		assertEquals("SkyDrive/Alpha", text(R.id.text_position_cp));
-		menu(android.R.id.home);
+		// The action bar's app icon, tapped as a user does: its container answers only while enabled.
+		View home = (View) activity.getWindow().getDecorView().findViewById(android.R.id.home).getParent().getParent();
+		assertTrue(home.isEnabled());
+		home.performClick();
+		waitScan();
 		assertEquals(Arrays.asList("Alpha", "Beta"), titles(CLOUD));
 		assertEquals("SkyDrive", text(R.id.text_position_cp));
 		click(R.id.btn_cloud_up);

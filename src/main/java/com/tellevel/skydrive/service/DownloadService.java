@@ -161,7 +161,9 @@ public class DownloadService extends Service {
 		}
 	}
 
-	private void showNotify(String title, int progress, long count) {
+	// The worker thread and the progress handler on the main thread both post; one at a time, so
+	// a progress post can't carry a title that the worker's last post has already replaced.
+	private synchronized void showNotify(String title, int progress, long count) {
 		NotifyManager notify = new NotifyManager(this, 8899);
 
 		if (notify != null) {
@@ -172,7 +174,7 @@ public class DownloadService extends Service {
 		}
 	}
 
-	private void showNotify(int progress) {
+	private synchronized void showNotify(int progress) {
 		NotifyManager notify = new NotifyManager(this, 8899);
 		if (notify != null) {
 			notify.showNotification(0, mTitle, mMode, progress, mTotalCount);

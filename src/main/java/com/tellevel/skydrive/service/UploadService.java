@@ -136,8 +136,9 @@ public class UploadService extends Service {
 
     /**
      * Stores the title and count so the progress-only overload below reuses them.
+     * The worker and the progress handler post one at a time, as in DownloadService.
      */
-    private void showNotify(String title, int progress, long total) {
+    private synchronized void showNotify(String title, int progress, long total) {
 	NotifyManager notify = new NotifyManager(this, 8898);
 	if (notify == null)
 	    return;
@@ -147,7 +148,7 @@ public class UploadService extends Service {
 		progress, total);
     }
 
-    private void showNotify(int progress) {
+    private synchronized void showNotify(int progress) {
 	NotifyManager notify = new NotifyManager(this, 8898);
 	if (notify == null)
 	    return;
