@@ -185,14 +185,17 @@ public class CloudItemInfoAsyncTask extends AsyncTask<Void, Void, JSONObject> {
 				
 				TextView takenValue = (TextView) d.findViewById(R.id.details_taken_value);
 				takenValue.setText(taken);			
+				if (file.isNull("when_taken")) hideDetailsRow(d, R.id.details_taken_row);
 
 				name = file.getString("camera_make");	
 				TextView cameraValue = (TextView) d.findViewById(R.id.details_camera_maker_value);
 				cameraValue.setText(name);
+				if (file.isNull("camera_make")) hideDetailsRow(d, R.id.details_camera_maker_row);
 				
 				name = file.getString("camera_model");		
 				cameraValue = (TextView) d.findViewById(R.id.details_camera_model_value);
 				cameraValue.setText(name);
+				if (file.isNull("camera_model")) hideDetailsRow(d, R.id.details_camera_model_row);
 				
 				builder.setNeutralButton(android.R.string.ok,
 						new DialogInterface.OnClickListener () {

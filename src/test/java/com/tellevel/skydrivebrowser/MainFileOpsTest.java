@@ -12,6 +12,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.EditText;
@@ -250,6 +251,7 @@ public class MainFileOpsTest extends MainScreenTestBase {
 		exif.setAttribute(android.media.ExifInterface.TAG_MODEL, "Model 1");
 		exif.saveAttributes();
 		photo.setLastModified(1200000000000L);
+		javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(2, 2, 1), "png", new File(drive, "q.png"));
 		openDrive();
 		longPress(CLOUD, "D");
 		action(R.string.details_panel_title);
@@ -269,6 +271,14 @@ public class MainFileOpsTest extends MainScreenTestBase {
 		assertEquals(date(photo, false), dialogText(R.id.details_updated_value));
 		assertEquals("Maker", dialogText(R.id.details_camera_maker_value));
 		assertEquals("Model 1", dialogText(R.id.details_camera_model_value));
+		assertEquals(View.VISIBLE, dialog().findViewById(R.id.details_camera_model_row).getVisibility());
+		longPress(CLOUD, "q.png"); // no camera data: those rows are hidden, not "null"
+		action(R.string.details_panel_title);
+		waitFor(() -> dialog().findViewById(R.id.details_taken_value) != null);
+		assertEquals("q.png", dialogText(R.id.details_title));
+		assertEquals(View.GONE, dialog().findViewById(R.id.details_camera_maker_row).getVisibility());
+		assertEquals(View.GONE, dialog().findViewById(R.id.details_camera_model_row).getVisibility());
+		assertEquals(View.VISIBLE, dialog().findViewById(R.id.details_taken_row).getVisibility());
 		photo.delete();
 		longPress(CLOUD, "p.jpg");
 		action(R.string.details_panel_title);
