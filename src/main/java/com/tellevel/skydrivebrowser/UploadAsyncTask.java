@@ -195,11 +195,12 @@ public class UploadAsyncTask extends AsyncTask<Void, Void, Integer> {
 						// The name comes from the last path segment, with the extension taken from
 						// the MIME type. For example, ".../42" of type image/jpeg becomes
 						// "42.jpg".
+						// A type without an extension (a file:// Uri has no type) adds none.
 						String fileName = segs.get(segs.size() - 1);
 						ContentResolver cr = mContext.getContentResolver();
 						String mimeType = cr.getType(entityUri);
 						String ext = MimeTypeMap.getSingleton().getExtensionFromMimeType(mimeType);
-						fileName += "." + ext;
+						if (ext != null) fileName += "." + ext;
 						InputStream is = cr.openInputStream(entityUri);
 						// Stream uploads never overwrite and get no duplicate prompt.
 						SkyDriveReurn ret = mCloudManager.uploadToCloudByStream(is, fileName, mStorePath, false, mHandler);

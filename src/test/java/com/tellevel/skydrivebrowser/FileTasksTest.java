@@ -80,10 +80,12 @@ public class FileTasksTest extends TaskTestBase {
 			shadowOf(activity.getContentResolver()).registerInputStream(uri, new ByteArrayInputStream(name.getBytes()));
 			uris.add(uri);
 		}
+		uris.add(Uri.fromFile(put(local, "x.txt", "file"))); // as file managers share: no MIME type
 		Intent intent = new Intent(Intent.ACTION_SEND_MULTIPLE).putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris);
 		final ShareActivity share = Robolectric.buildActivity(ShareActivity.class, intent).setup().get();
 		waitFor(() -> share.isFinishing());
 		assertEquals("one", read(drive, "Inbox/one.txt"));
 		assertEquals("two", read(drive, "Inbox/two.txt"));
+		assertEquals("file", read(drive, "Inbox/x.txt"));
 	}
 }
