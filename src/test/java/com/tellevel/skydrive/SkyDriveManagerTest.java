@@ -333,7 +333,7 @@ public class SkyDriveManagerTest {
 		assertArrayEquals(bytes(local), bytes(new File(drive, "up.bin")));
 		assertEquals(20000L, h.obj(10));
 		assertEquals("up.bin", h.obj(11));
-		assertTrue(h.bytes() > 20000);
+		assertEquals(20000L, h.bytes()); // the file's own bytes: the progress ends at 100%
 	}
 
 	@Test
@@ -371,8 +371,11 @@ public class SkyDriveManagerTest {
 		SkyDriveManager m = signedIn();
 
 		byte[] text = "from a stream".getBytes("UTF-8");
-		SkyDriveReurn r = m.uploadToCloudByStream(new ByteArrayInputStream(text), "s.txt", CLOUD_ROOT_FOLDER, false, null);
+		Recorder h = new Recorder();
+		SkyDriveReurn r = m.uploadToCloudByStream(new ByteArrayInputStream(text), "s.txt", CLOUD_ROOT_FOLDER, false, h);
 		assertEquals(1, r.getReturnCode());
+		assertEquals(text.length, h.obj(10));
+		assertEquals(text.length, h.bytes());
 		assertArrayEquals(text, bytes(new File(drive, "s.txt")));
 		assertEquals(2, m.uploadToCloudByStream(new ByteArrayInputStream(text), "S.TXT", CLOUD_ROOT_FOLDER, false, null)
 				.getReturnCode());
