@@ -35,6 +35,8 @@ public class FileListAdapterTest {
 		File a = dir("A_dir");
 		new File(a, "x").createNewFile();
 		new File(a, "y").createNewFile();
+		new File(a, "x").setLastModified(4000); // x newer than y
+		new File(a, "y").setLastModified(3000);
 		a.setLastModified(5000);
 		File b = dir("b_dir");
 		new File(b, "z").createNewFile();
