@@ -227,14 +227,7 @@ public class SkyDrive {
 			mDone = true;
 			mDialog.dismiss();
 
-			Bundle values;
-			try {
-				values = SkyDriveUtil.parseUrl(url);
-			} catch (RuntimeException e) {
-				// decodeUrl throws on a pair without a value
-				Log.e(TAG, e.getMessage(), e);
-				values = new Bundle();
-			}
+			Bundle values = SkyDriveUtil.parseUrl(url);
 
 			String error = values.getString(KEY_ERROR);
 			String accessToken = values.getString(KEY_ACCESS_TOKEN);

@@ -832,12 +832,12 @@ public class SkyDriveManager {
                 HttpResponse response = httpClient.execute(post);
                 
                 int responseCode = -999;
-                // A cancel seen only here skips reading the body. The parse below then fails on
-                // the empty string, no status branch matches and the code stays -1. -99 comes back
-                // only when IOCancelException leaves execute.
+                // A cancel seen only here skips reading the body and gives -99, as does
+                // IOCancelException leaving execute.
                 if (this.getProcessCancel()) {
                     // nothing
                     responseCode = -99;
+                    returnValue.setReturnCode(-99); // SKYDRIVE_CANCEL
                 }else{
                     // Http Error code
                     responseCode = response.getStatusLine().getStatusCode();
@@ -957,8 +957,9 @@ public class SkyDriveManager {
                 if (doOverwrite == false) {
                     // This variant checks for an existing file itself and never sends
                     // overwrite=false. The match ignores case and skips folders, so a folder with
-                    // the same name does not block the upload.
-                    String fileId = existFolderOrFile(folderID, false, savefilename);
+                    // the same name does not block the upload. It looks for the encoded name that
+                    // the upload below stores.
+                    String fileId = existFolderOrFile(folderID, false, URLEncoder.encode(savefilename, "utf-8"));
                     if (fileId != null) {
                         returnValue.setReturnCode(2); // resource exist
                         return returnValue;
@@ -986,7 +987,6 @@ public class SkyDriveManager {
                 queryUrl.append(folderID);
                 queryUrl.append("/files?access_token=").append(mAuthToken).append("&downsize_photo_uploads=false"); 
                 
-                // Encoding happens after the existence check, so that check uses the raw name.
                 // URLEncoder turns "my file.txt" into "my+file.txt" in the multipart part.
                 savefilename = URLEncoder.encode(savefilename, "utf-8");
                 
@@ -1009,11 +1009,11 @@ public class SkyDriveManager {
                 HttpResponse response = httpClient.execute(post);
                 
                 int responseCode = -999;
-                // Same cancel handling as uploadToCloud: a cancel seen only here ends with -1, not
-                // -99.
+                // Same cancel handling as uploadToCloud: a cancel seen only here ends with -99.
                 if (this.getProcessCancel()) {
                     // nothing
                     responseCode = -99;
+                    returnValue.setReturnCode(-99); // SKYDRIVE_CANCEL
                 }else{
                     // Http Error code
                     responseCode = response.getStatusLine().getStatusCode();

@@ -43,8 +43,9 @@ public final class SkyDriveUtil {
 	}
 
 	/**
-	 * This reverses encodeUrl, and null input gives an empty Bundle. Each pair needs a value after
-	 * '='. "a=" splits into one element and v[1] throws. When a key repeats, the later value wins.
+	 * This reverses encodeUrl, and null input gives an empty Bundle. A pair with no value after
+	 * '=', such as "a=" (or an empty string), gets an empty value. When a key repeats, the later
+	 * value wins.
 	 */
 	public static Bundle decodeUrl(String s) {
 		Bundle params = new Bundle();
@@ -52,7 +53,7 @@ public final class SkyDriveUtil {
 			String array[] = s.split("&");
 			for (String parameter : array) {
 				String v[] = parameter.split("=");
-				params.putString(URLDecoder.decode(v[0]), URLDecoder.decode(v[1]));
+				params.putString(URLDecoder.decode(v[0]), v.length > 1 ? URLDecoder.decode(v[1]) : "");
 			}
 		}
 		return params;
@@ -91,16 +92,19 @@ public final class SkyDriveUtil {
 	}
 	
 	/**
-	 * Lines are joined with no separator, so line breaks are lost. The stream is closed only when
-	 * reading finishes without an exception.
+	 * Lines are joined with no separator, so line breaks are lost. The stream is closed also when
+	 * reading fails.
 	 */
 	public static String read(InputStream in) throws IOException {
 		StringBuilder sb = new StringBuilder();
 		BufferedReader r = new BufferedReader(new InputStreamReader(in), 1024);
-		for (String line = r.readLine(); line != null; line = r.readLine()) {
-			sb.append(line);
+		try {
+			for (String line = r.readLine(); line != null; line = r.readLine()) {
+				sb.append(line);
+			}
+		} finally {
+			in.close();
 		}
-		in.close();
 		return sb.toString();
 	}
 	

@@ -199,9 +199,9 @@ public class SkyDriveManagerTest {
 
 	@Test
 	public void refusedRefreshKeepsTheOldKeys() {
-		// the dialog hands back a token the service never issued and a bogus refresh token
+		// the dialog hands back a token the service never issued, a bogus refresh token and an empty state
 		new SkyDriveManager(activity).login(activity);
-		StubCloud.finishSignIn(REDIRECT + "#access_token=stale&expires_in=-60&refresh_token=bogus");
+		StubCloud.finishSignIn(REDIRECT + "#access_token=stale&expires_in=-60&state=&refresh_token=bogus");
 		SkyDriveManager m = new SkyDriveManager(app);
 		assertFalse(m.isSessionValid());
 
@@ -360,6 +360,9 @@ public class SkyDriveManagerTest {
 		File large = put(tmp.getRoot(), "large.bin", 256 * 1024);
 		assertEquals(-99, m.uploadToCloud(large.getPath(), CLOUD_ROOT_FOLDER, true, h).getReturnCode());
 		assertFalse(new File(drive, "large.bin").exists());
+		// a cancel seen only once the whole body has gone out
+		m.setProcessCancel(false);
+		assertEquals(-99, m.uploadToCloud(local.getPath(), CLOUD_ROOT_FOLDER, true, h).getReturnCode());
 
 		m.setProcessCancel(false);
 		m.logout(app);
@@ -379,6 +382,10 @@ public class SkyDriveManagerTest {
 		assertArrayEquals(text, bytes(new File(drive, "s.txt")));
 		assertEquals(2, m.uploadToCloudByStream(new ByteArrayInputStream(text), "S.TXT", CLOUD_ROOT_FOLDER, false, null)
 				.getReturnCode());
+		for (int code = 1; code <= 2; code++) {
+			assertEquals(code, m.uploadToCloudByStream(new ByteArrayInputStream(text), "my file.txt", CLOUD_ROOT_FOLDER,
+					false, null).getReturnCode());
+		}
 
 		File trip = tmp.newFolder("Trip");
 		File a = put(trip, "a.txt", 100);

@@ -138,7 +138,7 @@ public class DownloadService extends Service {
 	}
 
 	@Override
-	public int onStartCommand(Intent intent, int flags, int startId) {
+	public synchronized int onStartCommand(Intent intent, int flags, int startId) {
 		mServiceStartId = startId;
 		if (!bIsRunning) {
 			downloadThread();
@@ -278,10 +278,13 @@ public class DownloadService extends Service {
 				mMediaScanner.disconnect();
 
 			Log.i(TAG, "DownloadThread end");
-			mDownloadThread = null;
-			// Stops the service only if no newer start request has arrived since mServiceStartId
-			// was recorded.
-			stopSelf(mServiceStartId);
+			// A start command after bIsRunning was cleared has started a new thread, which keeps
+			// its reference and the service. Otherwise the service stops only if no newer start
+			// request has arrived since mServiceStartId was recorded.
+			synchronized (DownloadService.this) {
+				if (mDownloadThread == null)
+					stopSelf(mServiceStartId);
+			}
 		}
 
 		// Download process
@@ -570,6 +573,8 @@ public class DownloadService extends Service {
 					}
 				} catch (JSONException e) {
 					Log.d(TAG, "JSONException : "+e.getMessage());
+					// The rest of the folder is abandoned, so it does not count as done.
+					returnValue.setReturnCode(-1);
 				} 
 			}
 

@@ -203,10 +203,16 @@ public class MonitorService extends Service {
 			}
 			
 			//make skydrive path
-			int rootLen = Environment.getExternalStorageDirectory().getAbsolutePath().length();
-			// The cloud folder mirrors the parent's path below external storage. With root
-			// "/mnt/sdcard" (11 characters) and parent "/mnt/sdcard/DCIM/Camera", the rest is
-			// "/DCIM/Camera", so files go under "CameraUpload/<model>/DCIM/Camera".
+			int rootLen = 0;
+			// The cloud folder mirrors the parent's path below the first mount point that holds it
+			// (the primary external storage first). With root "/mnt/sdcard" (11 characters) and
+			// parent "/mnt/sdcard/DCIM/Camera", the rest is "/DCIM/Camera", so files go under
+			// "CameraUpload/<model>/DCIM/Camera"; "/storage/extSdCard/DCIM/Camera" gives the same.
+			MountInfoManager mounts = new MountInfoManager();
+			for (int i = 0; i < mounts.size() && rootLen == 0; i++) {
+				if (upFile.getParent().startsWith(mounts.getMountPointAt(i) + "/"))
+					rootLen = mounts.getMountPointAt(i).length();
+			}
 			String raletiveFolder = upFile.getParent().substring(rootLen);
 			
 			StringBuilder filePath = new StringBuilder();

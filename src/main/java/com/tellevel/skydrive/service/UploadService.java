@@ -115,7 +115,7 @@ public class UploadService extends Service {
 	return 0;
     }
 
-    public int onStartCommand(Intent intent, int flags, int startId) {
+    public synchronized int onStartCommand(Intent intent, int flags, int startId) {
 	mServiceStartId = startId;
 	if (!bIsRunning) {
 	    uploadThread();
@@ -279,9 +279,13 @@ public class UploadService extends Service {
 		wakeLock.release();
 
 	    Log.i(TAG, "UploadThread end");
-	    mUploadThread = null;
-	    // Per Android, stopSelf(startId) does nothing if a newer start command has arrived since.
-	    stopSelf(mServiceStartId);
+	    // A start command after bIsRunning was cleared has started a new thread, which keeps its
+	    // reference and the service. Per Android, stopSelf(startId) does nothing if a newer start
+	    // command has arrived since.
+	    synchronized (UploadService.this) {
+		if (mUploadThread == null)
+		    stopSelf(mServiceStartId);
+	    }
 	}
 
 	long totalCount = 0;
