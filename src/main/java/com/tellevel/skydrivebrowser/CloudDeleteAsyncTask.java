@@ -145,8 +145,8 @@ public class CloudDeleteAsyncTask extends AsyncTask<Void, Void, Integer> {
 		try {
 			if (mDownloadCadidates != null) {
 				Iterator<SkyDriveItemInfo> iter = mDownloadCadidates.iterator();
-				// Stops at the first failed delete or on cancel, and the remaining items are left
-				// in place.
+				// Stops at the first failed delete, which reports the failure, or on cancel, and
+				// the remaining items are left in place.
 				while (iter.hasNext() && !isCancelled()){
 					SkyDriveItemInfo entity = iter.next();
 					if(mHandler != null){
@@ -158,6 +158,7 @@ public class CloudDeleteAsyncTask extends AsyncTask<Void, Void, Integer> {
 
 					bRet = mCloudManager.deleteFile(entity.id);
 					if( !bRet ){
+						mHandler.sendEmptyMessage(result);
 						break;
 					}
 					mProgressCount++;

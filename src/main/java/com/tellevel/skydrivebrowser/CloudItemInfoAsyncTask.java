@@ -113,8 +113,9 @@ public class CloudItemInfoAsyncTask extends AsyncTask<Void, Void, JSONObject> {
 				
 				View d = View.inflate(mContext, R.layout.detailsview_photo, null);
 
-				// Each getString or getLong throws JSONException on a missing key. That aborts the
-				// whole dialog, and only a stack trace is printed.
+				// Each getString or getLong throws JSONException on a missing key, which aborts the
+				// dialog and shows the failure toast. The photo-only fields are optional: folders,
+				// albums and other files lack them, and their rows are hidden.
 				String name = file.getString("name");		
 				TextView textView = (TextView) d.findViewById(R.id.details_title);
 				textView.setText(name);				
@@ -171,7 +172,7 @@ public class CloudItemInfoAsyncTask extends AsyncTask<Void, Void, JSONObject> {
 				TextView updatedValue = (TextView) d.findViewById(R.id.details_updated_value);
 				updatedValue.setText(updated);	
 				
-				String taken = file.getString("when_taken");		
+				String taken = file.optString("when_taken", "");		
 				SimpleDateFormat sdf2 = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ",Locale.ENGLISH);
 				
 				try {
@@ -187,12 +188,12 @@ public class CloudItemInfoAsyncTask extends AsyncTask<Void, Void, JSONObject> {
 				takenValue.setText(taken);			
 				if (file.isNull("when_taken")) hideDetailsRow(d, R.id.details_taken_row);
 
-				name = file.getString("camera_make");	
+				name = file.optString("camera_make", "");	
 				TextView cameraValue = (TextView) d.findViewById(R.id.details_camera_maker_value);
 				cameraValue.setText(name);
 				if (file.isNull("camera_make")) hideDetailsRow(d, R.id.details_camera_maker_row);
 				
-				name = file.getString("camera_model");		
+				name = file.optString("camera_model", "");		
 				cameraValue = (TextView) d.findViewById(R.id.details_camera_model_value);
 				cameraValue.setText(name);
 				if (file.isNull("camera_model")) hideDetailsRow(d, R.id.details_camera_model_row);
@@ -204,11 +205,15 @@ public class CloudItemInfoAsyncTask extends AsyncTask<Void, Void, JSONObject> {
 					}
 				});
 
-				builder.setIcon(android.R.drawable.ic_dialog_info)
-				.setTitle(R.string.details_panel_title)
-				.setView(d).show();
+				// A dialog on a finishing activity's window would fail, so it is skipped then.
+				if (!((Activity) mContext).isFinishing()) {
+					builder.setIcon(android.R.drawable.ic_dialog_info)
+					.setTitle(R.string.details_panel_title)
+					.setView(d).show();
+				}
 			} catch (JSONException e) {
 				e.printStackTrace();
+				Util.showToastLong(mContext, mContext.getResources().getString(R.string.msg_fail_getplayurl));
 			}
 		}
 		else{

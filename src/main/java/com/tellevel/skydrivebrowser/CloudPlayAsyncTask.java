@@ -113,6 +113,7 @@ public class CloudPlayAsyncTask extends AsyncTask<Void, Void, Integer> {
 					} catch (IOException e) {
 						e.printStackTrace();
 					}	
+					client.getConnectionManager().shutdown();
 				}
 				  
 			} 

@@ -51,8 +51,8 @@ public class DownloadAsyncTask extends AsyncTask<Void, Void, Integer> {
 	private TransferDialog mDownloadingDialog;
 	private DialogSkip mSkipDialog;
 
-	private int mCheckOverwrite = -1;
-	private int mCheckSkip = -1;
+	private volatile int mCheckOverwrite = -1;
+	private volatile int mCheckSkip = -1;
 
 	private PowerManager.WakeLock mWakeLock;
 	private WifiManager.WifiLock mWifiLock;
@@ -76,8 +76,10 @@ public class DownloadAsyncTask extends AsyncTask<Void, Void, Integer> {
 			// No break on purpose: a success falls through to 14, so the overall progress
 			// refreshes too.
 			case 1:
-				mSuccessCount++;
-				mProgressCount++;
+				synchronized (DownloadAsyncTask.this) {
+					mSuccessCount++;
+					mProgressCount++;
+				}
 				
 			case 14:
 				if (mDownloadingDialog != null) {
@@ -120,16 +122,21 @@ public class DownloadAsyncTask extends AsyncTask<Void, Void, Integer> {
 				break;
 			case 13:
 				// Assumes mContext is an Activity. The worker polls until this dialog's dismiss
-				// listener stores a choice.
+				// listener stores a choice. A finishing activity shows no dialog, so cancel is
+				// stored for it and the run ends.
 				if (mContext != null && !((Activity) mContext).isFinishing()) {
 					mDuplicateDialog.setFileName((String) msg.obj);
 					mDuplicateDialog.show();
+				} else {
+					mCheckOverwrite = DuplicateDialog.DOWNLOAD_CANCEL;
 				}
 				break;
 			case 16:
 				if (mContext != null && !((Activity) mContext).isFinishing()) {
 					mSkipDialog.setFileName((String) msg.obj);
 					mSkipDialog.show();
+				} else {
+					mCheckSkip = DialogSkip.DOWNLOAD_CANCEL;
 				}
 				break;
 			}
@@ -256,8 +263,8 @@ public class DownloadAsyncTask extends AsyncTask<Void, Void, Integer> {
 
 	/**
 	 * Returns the last item's result code: -1 when the list or store path is null, and -14 when
-	 * the token refresh fails. A folder result below 1 stops the whole run. A file failure stops
-	 * it only if the skip dialog answers cancel.
+	 * the token refresh fails. A folder result below 1 stops the whole run. A file stops it only
+	 * if the duplicate or skip dialog answers cancel.
 	 */
 	protected Integer doInBackground(Void... arg0) {
 		int result = -1;
@@ -316,10 +323,11 @@ public class DownloadAsyncTask extends AsyncTask<Void, Void, Integer> {
 						if ((this.mCheckOverwrite == DuplicateDialog.DOWNLOAD_COPY_ALL)
 								|| (this.mCheckOverwrite == DuplicateDialog.DOWNLOAD_DONT_COPY_ALL)) {
 						} else {
-							// The dialog is posted to the main thread, then the worker spins in 1
-							// ms sleeps until a listener replaces the DUPLICATE_DISPLAY sentinel.
-							Message.obtain(this.mHandler, 13, 0, 0, entity.title).sendToTarget();
+							// The DUPLICATE_DISPLAY sentinel is set before the dialog is posted to the
+							// main thread, then the worker spins in 1 ms sleeps until a listener (or
+							// the handler, for a finishing activity) replaces it.
 							this.mCheckOverwrite = DuplicateDialog.DOWNLOAD_DUPLICATE_DISPLAY;
+							Message.obtain(this.mHandler, 13, 0, 0, entity.title).sendToTarget();
 							while (this.mCheckOverwrite == DuplicateDialog.DOWNLOAD_DUPLICATE_DISPLAY) {
 								try {
 									Thread.sleep(1L);
@@ -336,10 +344,15 @@ public class DownloadAsyncTask extends AsyncTask<Void, Void, Integer> {
 							result = rValue.getReturnCode();
 						} else {
 							if (this.mCheckOverwrite == DuplicateDialog.DOWNLOAD_CANCEL) {
+								// Cancel ends the run without asking to skip.
 								result = -99;
+								this.mHandler.sendEmptyMessage(result);
+								break;
 							} else {
 								// "Don't copy" advances progress without counting a success.
-								this.mProgressCount += 1;
+								synchronized (this) {
+									this.mProgressCount += 1;
+								}
 								this.mHandler.sendEmptyMessage(14);
 							}
 						}
@@ -358,8 +371,8 @@ public class DownloadAsyncTask extends AsyncTask<Void, Void, Integer> {
 					// the loop, and any other answer counts the item as progressed.
 					if (result < 1) {
 						if (this.mCheckSkip != DialogSkip.DOWNLOAD_SKIP_ALL) {
-							Message.obtain(this.mHandler, 16, 0, 0, entity.title).sendToTarget();
 							this.mCheckSkip = DialogSkip.DOWNLOAD_DUPLICATE_DISPLAY;
+							Message.obtain(this.mHandler, 16, 0, 0, entity.title).sendToTarget();
 							while (this.mCheckSkip == DialogSkip.DOWNLOAD_DUPLICATE_DISPLAY) {
 								try {
 									Thread.sleep(1L);
@@ -371,7 +384,9 @@ public class DownloadAsyncTask extends AsyncTask<Void, Void, Integer> {
 						if (this.mCheckSkip == DialogSkip.DOWNLOAD_CANCEL) {
 							break;
 						}
-						this.mProgressCount += 1;
+						synchronized (this) {
+							this.mProgressCount += 1;
+						}
 						this.mHandler.sendEmptyMessage(14);
 					}
 				}
@@ -402,9 +417,10 @@ public class DownloadAsyncTask extends AsyncTask<Void, Void, Integer> {
 	}
 	
 	/**
-	 * Recreates a remote folder locally, recursing into subfolders. Codes: 1 done or empty, -1
-	 * default or rejected name, -2 a file blocks the folder name, -99 cancelled. When no folder
-	 * info or count comes back, count stays 0 and the result is 1.
+	 * Recreates a remote folder locally, recursing into subfolders. Codes: 1 done or empty (a
+	 * skipped failure counts as done), -1 default or rejected name, -2 a file blocks the folder
+	 * name, -99 cancelled, which also ends the later pages. When no folder info or count comes
+	 * back, count stays 0 and the result is 1.
 	 */
 	private SkyDriveReurn downFolderFromCloud(String folderID, String foldername, String localFilePath) throws JSONException {
 		int count = 0;
@@ -454,7 +470,7 @@ public class DownloadAsyncTask extends AsyncTask<Void, Void, Integer> {
 				Message.obtain(this.mHandler, 15, successCount, count, foldername).sendToTarget();
 				
 				// Lists in pages of 50: with count 120, the offsets are 0, 50 and 100.
-				for (int offset = 0; offset < count; offset += 50)
+				for (int offset = 0; offset < count && returnValue.getReturnCode() != -99; offset += 50)
 				{
 		            StringBuilder url_fileList = new StringBuilder();
 		            url_fileList.append(folderID).append("/files?limit=").append(50).append("&offset=").append(offset);
@@ -470,8 +486,7 @@ public class DownloadAsyncTask extends AsyncTask<Void, Void, Integer> {
 			            {
 			            	if (isCancelled())
 			            	{
-			                    // Leaves only this page. Each later page checks isCancelled again
-			                    // before its first item.
+			                    // -99 leaves this page and stops the page loop.
 			                    returnValue.setReturnCode(-99);
 			                    break;
 			            	}
@@ -540,8 +555,8 @@ public class DownloadAsyncTask extends AsyncTask<Void, Void, Integer> {
 									else
 									{
 										
-										Message.obtain(this.mHandler, 13, 0, 0, filename).sendToTarget();
 										this.mCheckOverwrite = DuplicateDialog.DOWNLOAD_DUPLICATE_DISPLAY;
+										Message.obtain(this.mHandler, 13, 0, 0, filename).sendToTarget();
 										// Unlike the top-level wait, this one polls cancellation
 										// every 50 ms.
 										while (this.mCheckOverwrite == DuplicateDialog.DOWNLOAD_DUPLICATE_DISPLAY)
@@ -571,15 +586,18 @@ public class DownloadAsyncTask extends AsyncTask<Void, Void, Integer> {
 									}
 									else if (this.mCheckOverwrite == DuplicateDialog.DOWNLOAD_CANCEL)
 									{
+										// Cancel ends the download without asking to skip.
 										result = -99;
 										returnValue.setReturnCode(result);
+										this.mHandler.sendEmptyMessage(result);
+										break;
 									}
 								}
 			                    if (result < 1) {
 			                        this.mHandler.sendEmptyMessage(result);
 			                        if (this.mCheckSkip != DialogSkip.DOWNLOAD_SKIP_ALL) {
-			                            Message.obtain(this.mHandler, 16, 0, 0, filename).sendToTarget();
 			                            this.mCheckSkip = DialogSkip.DOWNLOAD_DUPLICATE_DISPLAY;
+			                            Message.obtain(this.mHandler, 16, 0, 0, filename).sendToTarget();
 			                            while (this.mCheckSkip == DialogSkip.DOWNLOAD_DUPLICATE_DISPLAY) {
 			                                try {
 			                                    Thread.sleep(1L);
@@ -590,10 +608,12 @@ public class DownloadAsyncTask extends AsyncTask<Void, Void, Integer> {
 			                        }
 			                        
 			                        if (this.mCheckSkip == DialogSkip.DOWNLOAD_CANCEL) {
+			                            returnValue.setReturnCode(-99);
 			                            break;
 			                        }
 			                        // Skipped failures still advance the folder counter, so it can
-			                        // reach count.
+			                        // reach count, and leave the folder's result at done.
+			                        returnValue.setReturnCode(1);
 			                        successCount++;
 			                        Message.obtain(this.mHandler, 15, successCount, count, foldername).sendToTarget();
 			                    }

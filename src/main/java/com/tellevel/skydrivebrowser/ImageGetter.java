@@ -41,7 +41,8 @@ public class ImageGetter {
 
 	/**
 	 * Loads, in cb's load order, the thumbnail and the full image cb asks for of each
-	 * images[pos + offset], and hands each to cb.imageLoaded through handler.
+	 * images[pos + offset], and hands each to cb.imageLoaded through handler. images is read under
+	 * its own lock, which whoever adds to it meanwhile must hold.
 	 */
 	public synchronized void setPosition(int pos, ImageGetterCallback cb,
 			LinkedList<SkyDriveItemInfo> images, GetterHandler handler) {
@@ -104,10 +105,16 @@ public class ImageGetter {
 			GetterHandler handler, int generation) {
 		for (int offset : cb.loadOrder()) {
 			int index = pos + offset;
-			if (images == null || index < 0 || index >= images.size()) {
+			if (images == null || index < 0) {
 				continue;
 			}
-			SkyDriveItemInfo item = images.get(index);
+			SkyDriveItemInfo item;
+			synchronized (images) {
+				if (index >= images.size()) {
+					continue;
+				}
+				item = images.get(index);
+			}
 			if (isCurrent(generation) && cb.wantsThumbnail(pos, offset)) {
 				Bitmap b = decode(item.thumb, null);
 				post(b, pos, offset, true, cb, handler, generation);

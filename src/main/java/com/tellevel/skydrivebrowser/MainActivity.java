@@ -2239,8 +2239,8 @@ public class MainActivity extends Activity {
 			// actions work on the whole selection, not on the position.
 			selectAtPosition(position);
 			showQucikActionBar(view, position);
-			// Returns false, so the long press is not reported as consumed.
-			return false;
+			// Returns true: the long press is consumed, so no item click follows on release.
+			return true;
 		}
 	};
 	private OnItemLongClickListener mLocalListLongClicklistener = new OnItemLongClickListener() {
@@ -2248,7 +2248,7 @@ public class MainActivity extends Activity {
 		public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
 			selectLocalAtPosition(position);
 			showLocalQucikActionBar(view, position);
-			return false;
+			return true;
 		}
 	};
 	private OnClickListener mChangeTabListener = new View.OnClickListener() {

@@ -236,7 +236,7 @@ public class SkyDriveAdapter extends BaseAdapter{
 	       			vh.size.setVisibility(View.VISIBLE);
 	       			String filesize = Formatter.formatFileSize(mContext, item.size);
 	       			vh.size.setText(filesize);
-	       		}else{
+	       		}else if(vh.size != null){
 	       			// Grid mode hides the size field.
 	       			vh.size.setVisibility(View.GONE);
 	       		}

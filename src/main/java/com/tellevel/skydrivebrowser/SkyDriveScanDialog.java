@@ -538,11 +538,14 @@ public class SkyDriveScanDialog extends Dialog
 
 		@Override
 		protected void onPostExecute(Integer result) {
-			// Only -1 sends the "clouddelete" message. A -14 result takes the success branch and
-			// re-sorts an adapter that was only cleared.
+			// -1 sends the "clouddelete" message. -14 for a stored sign-in whose token refresh
+			// failed sends a failed "login" message; signed out, the pane is just left empty.
 			if(result == -1) {
 				doCloseDialog();
 				SkyDriveUtil.sendMessage(mContext, "clouddelete", result, null);
+			}else if(result == -14 && mCloudManager.isLogined()) {
+				doCloseDialog();
+				SkyDriveUtil.sendMessage(mContext, "login", result, mContext.getString(R.string.msg_cloud_logged_out));
 			}else{		
 				if(mCloudAdapter != null){
         			// Re-applying the current sort order reorders the items that the posts added.

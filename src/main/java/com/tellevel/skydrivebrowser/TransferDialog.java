@@ -64,6 +64,7 @@ public class TransferDialog extends Dialog {
 		}
 		// A max of 0 or less means the size is unknown, so the bar shows as indeterminate.
 		if(mMax>0){
+			mProgress.setIndeterminate(false);
 			mProgress.setMax(1000);
 			mProgress.setProgress(0);
 

@@ -37,7 +37,7 @@ public class UploadAsyncTask extends AsyncTask<Void, Void, Integer> {
 	 * -1 means no duplicate choice yet. An "all" choice persists for the rest of the run,
 	 * including inside folders.
 	 */
-	private int						mCheckOverwrite = -1;
+	private volatile int			mCheckOverwrite = -1;
 	private int						mProgressCount;
 	private int						mSuccessCount;
 	private int						mSubSuccessCount;
@@ -222,7 +222,8 @@ public class UploadAsyncTask extends AsyncTask<Void, Void, Integer> {
 			}
 		}
 		catch (Exception e) {
-			// Reports the last result reached, which is -1 if nothing finished.
+			// The item that threw failed, whatever an earlier item gave.
+			result = -1;
 			mHandler.sendEmptyMessage(result);
 			Log.e(TAG, e.getMessage(), e);
 		}
@@ -241,6 +242,7 @@ public class UploadAsyncTask extends AsyncTask<Void, Void, Integer> {
 		if(cloudfolderId == null) return returnValue;
 		//File list
 		File[] files = folder.listFiles();
+		if(files == null) return returnValue;
 		if(files.length == 0) {
 			returnValue.setReturnCode(1);
 			return returnValue;

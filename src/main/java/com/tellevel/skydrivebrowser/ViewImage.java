@@ -81,7 +81,9 @@ public class ViewImage extends Activity {
 	GestureDetector mGestureDetector;
 	boolean mPaused = true;
 
-	LinkedList<SkyDriveItemInfo> mAllImages = new LinkedList<SkyDriveItemInfo>();
+	// The worker adds to the list under its lock and the getter reads it so; a new list after
+	// onStop/onStart also tells an old worker it is dropped.
+	volatile LinkedList<SkyDriveItemInfo> mAllImages = new LinkedList<SkyDriveItemInfo>();
 	private String mFolderID, mFileID;
 	private SkyDriveManager mCloudManager;
 
@@ -92,7 +94,7 @@ public class ViewImage extends Activity {
 
 	private ImageGetter mGetter;
 
-	int mCurrentPosition = 0;
+	volatile int mCurrentPosition = 0;
 
 	private boolean mShowControls = true;
 
@@ -145,6 +147,7 @@ public class ViewImage extends Activity {
 
 	/**
 	 * Created on the UI thread, so the worker's messages and posted thumbnails are handled there.
+	 * A message carries its worker's list and is ignored once onStop has dropped that list.
 	 */
 	Handler mHandler = new Handler() {
 		@Override
@@ -152,10 +155,10 @@ public class ViewImage extends Activity {
 			switch(msg.what)
 			{
 			case GET_INFO_END:
-				updateImage();
+				if (msg.obj == mAllImages) updateImage();
 				break;
 			case UPDATE_CURRENT_IMAGE:
-				updateCurrentImage();
+				if (msg.obj == mAllImages) updateCurrentImage();
 				break;
 			default:
 				break;
@@ -381,9 +384,8 @@ public class ViewImage extends Activity {
 
 		// mFileID tracks the shown image so it survives a configuration change through
 		// onRetainNonConfigurationInstance.
-		if(mAllImages != null && mAllImages.size() > pos)
-		{
-			SkyDriveItemInfo item = mAllImages.get(pos);
+		if(mAllImages != null) synchronized (mAllImages) {
+			SkyDriveItemInfo item = mAllImages.size() > pos ? mAllImages.get(pos) : null;
 			if (item != null) {
 				mFileID = item.id;
 			}
@@ -570,6 +572,12 @@ public class ViewImage extends Activity {
 	public void onStart() {
 		super.onStart();
 		mPaused = false;
+		// onStop dropped the list and the worker: list the folder again.
+		if (mAllImages == null) {
+			mAllImages = new LinkedList<SkyDriveItemInfo>();
+			mLoadFinish = false;
+			startWorker();
+		}
 
 		try {
 			EasyTracker.getInstance(this).activityStart(this);
@@ -654,7 +662,7 @@ public class ViewImage extends Activity {
 	}
 
 	/**
-	 * The thread is not interrupted; it stops at its next check of mThreadCancel between items and
+	 * The thread is not interrupted; it stops at its next cancelled() check between items and
 	 * pages.
 	 */
 	private void abortWorker(){
@@ -738,14 +746,14 @@ public class ViewImage extends Activity {
 						oldView.setVisibility(View.INVISIBLE);
 						oldView.startAnimation(aOut);
 
-						// requestedPos is the step in the sequence; with shuffle on, it differs
-						// from the image actually shown.
-						mCurrentPosition  = requestedPos;
+						// pos is the image shown; requestedPos is the step in the sequence, which
+						// differs from it with shuffle on.
+						mCurrentPosition  = pos;
 
-						// On reaching mLastSlideShowImage, the slideshow ends unless repeat is on.
-						// The first call is exempt so the starting image does not end it at once.
+						// On reaching step mLastSlideShowImage, the slideshow ends unless repeat is
+						// on. The first call is exempt so the starting image does not end it at once.
 						// A repeated round gets a fresh shuffle.
-						if (mCurrentPosition == mLastSlideShowImage
+						if (requestedPos == mLastSlideShowImage
 								&& !firstCall) {
 							if (!mSlideShowLoop) {
 								setMode(MODE_NORMAL);
@@ -757,7 +765,7 @@ public class ViewImage extends Activity {
 						}
 
 						// Wraps to the start, e.g. with 5 images step 4 is followed by step 0.
-						loadNextImage((mCurrentPosition + 1) % mAllImages.size(),
+						loadNextImage((requestedPos + 1) % mAllImages.size(),
 							mSlideShowInterval, false);
 					}
 				}, timeRemaining);
@@ -931,6 +939,15 @@ public class ViewImage extends Activity {
 	 * refreshed session.
 	 */
 	class GetInfoThread implements Runnable {
+		private final LinkedList<SkyDriveItemInfo> mList = mAllImages;
+		// The file opened when the worker started; the user may open another while it lists.
+		private final String mOpenedID = mFileID;
+
+		// Also true once onStart has put a new list and worker in place of this one.
+		private boolean cancelled() {
+			return mThreadCancel || mList != mAllImages;
+		}
+
 		public void run() {
 		
 			if (mCloudManager != null && (mCloudManager.isSessionValid() || mCloudManager.refreshToken())){				 
@@ -938,9 +955,9 @@ public class ViewImage extends Activity {
 					boolean bAddFirst = false;
 					// The requested file is fetched first so it can be shown before the folder
 					// listing arrives. bAddFirst records that it sits at index 0.
-					if(mFileID != null)
+					if(mOpenedID != null)
 					{
-						JSONObject file = mCloudManager.getJSONData(mFileID);
+						JSONObject file = mCloudManager.getJSONData(mOpenedID);
 						if(file != null)
 						{
 							String fileID = file.getString("id");
@@ -962,7 +979,7 @@ public class ViewImage extends Activity {
 								item.height = file.getInt("height");
 
 								JSONArray filedatas = file.getJSONArray("images");
-								for(int i = 0; i < filedatas.length() && !mThreadCancel; i++)
+								for(int i = 0; i < filedatas.length() && !cancelled(); i++)
 								{
 									JSONObject image = filedatas.getJSONObject(i);
 									if(image == null)
@@ -983,14 +1000,16 @@ public class ViewImage extends Activity {
 									}
 								}
 
-								mAllImages.add(item);
+								synchronized (mList) {
+									mList.add(item);
+								}
 								bAddFirst = true;
-								mHandler.sendEmptyMessage(UPDATE_CURRENT_IMAGE);
+								mHandler.obtainMessage(UPDATE_CURRENT_IMAGE, mList).sendToTarget();
 							}
 						}
 					}
 
-					if(!mThreadCancel && mFolderID != null)
+					if(!cancelled() && mFolderID != null)
 					{
 						int count = 0, index = 0;
 						JSONObject folder = mCloudManager.getJSONData(mFolderID);
@@ -999,7 +1018,7 @@ public class ViewImage extends Activity {
 						}
 
 						// Pages of 50, e.g. a count of 120 gives offsets 0, 50 and 100.
-						for(int n = 0; n < count && !mThreadCancel; n+=50)				
+						for(int n = 0; n < count && !cancelled(); n+=50)				
 						{
 							JSONObject files = mCloudManager.getJSONData(mFolderID + "/files?limit=" + 50 + "&offset=" + n);
 							// A failed page is skipped and the listing goes on.
@@ -1009,7 +1028,7 @@ public class ViewImage extends Activity {
 							JSONArray filedatas = files.getJSONArray("data");
 							for(int i = 0; i < filedatas.length(); i++)
 							{	
-								if(mThreadCancel)
+								if(cancelled())
 									break;
 
 								String thumbUrl = null;
@@ -1033,7 +1052,7 @@ public class ViewImage extends Activity {
 									item.height = file.getInt("height");
 
 									JSONArray images = file.getJSONArray("images");							
-									for(int j = 0; j < images.length() && !mThreadCancel; j++)
+									for(int j = 0; j < images.length() && !cancelled(); j++)
 									{
 										JSONObject image = images.getJSONObject(j);
 										if(image == null)
@@ -1054,19 +1073,21 @@ public class ViewImage extends Activity {
 
 									item.thumb = thumbUrl;
 
-									mAllImages.add(item);
+									synchronized (mList) {
+										mList.add(item);
 
-									// When the opened file turns up in the folder listing, the
-									// copy added up front at index 0 is dropped so it is not
-									// listed twice. The position then points at the listed entry.
-									if(mFileID != null && mFileID.equals(fileID)){
-										if(bAddFirst) {
-											mAllImages.remove(0);
+										// When the opened file turns up in the folder listing, the
+										// copy added up front at index 0 is dropped so it is not
+										// listed twice. The position then points at the listed entry.
+										if(mOpenedID != null && mOpenedID.equals(fileID)){
+											if(bAddFirst) {
+												mList.remove(0);
+											}
+											mCurrentPosition = mList.size() - 1;
 										}
-										mCurrentPosition = mAllImages.size() - 1;
 									}
 
-									if(mThreadCancel)
+									if(cancelled())
 										break;
 									// index counts only photos, matching the thumbnail's position
 									// in the track.
@@ -1089,13 +1110,13 @@ public class ViewImage extends Activity {
 						// The opened image's position moved away from 0, so it is shown again at
 						// its listed place.
 						if(mCurrentPosition != 0)
-							mHandler.sendEmptyMessage(UPDATE_CURRENT_IMAGE);
+							mHandler.obtainMessage(UPDATE_CURRENT_IMAGE, mList).sendToTarget();
 					}									
 				} catch (Exception e) {					
 					Log.e(TAG, e.getMessage(), e);
 				}
 				// Sent even after an exception, so the UI still shows whatever was loaded.
-				mHandler.sendEmptyMessage(GET_INFO_END);
+				mHandler.obtainMessage(GET_INFO_END, mList).sendToTarget();
 			}			
 		}
 	}

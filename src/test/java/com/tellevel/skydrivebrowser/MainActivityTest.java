@@ -317,6 +317,8 @@ public class MainActivityTest extends MainScreenTestBase {
 		firstLoad();
 		assertEquals(0, titles(CLOUD).size());
 		assertEquals(activity.getString(R.string.not_login), text(R.id.text_position_cp));
+		assertEquals(activity.getString(R.string.msg_cloud_logged_out),
+				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 	}
 
 	@Test

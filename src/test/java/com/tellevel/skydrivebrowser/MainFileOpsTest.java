@@ -12,8 +12,11 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -24,6 +27,7 @@ import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
@@ -69,6 +73,18 @@ public class MainFileOpsTest extends MainScreenTestBase {
 			entries.add(t.getText().toString());
 		}
 		return entries;
+	}
+
+	/** Long-presses a row with the finger, as a user does: down, held, then up. */
+	private void hold(int id, String title) throws Exception {
+		AbsListView list = (AbsListView) view(id);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		View row = list.getChildAt(titles(id).indexOf(title) - list.getFirstVisiblePosition());
+		float x = row.getLeft() + 5, y = row.getTop() + 5;
+		list.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		list.dispatchTouchEvent(MotionEvent.obtain(0, 1000, MotionEvent.ACTION_UP, x, y, 0));
+		waitScan();
 	}
 
 	private List<TextView> entries() {
@@ -136,13 +152,18 @@ public class MainFileOpsTest extends MainScreenTestBase {
 		openDrive();
 		click(R.id.btn_cloud_multi);
 		tap(CLOUD, "Docs");
-		longPress(CLOUD, "gone.txt"); // in multi-select mode it adds to the selection
+		hold(CLOUD, "gone.txt"); // in multi-select mode it adds to the selection
 		action(R.string.delete);
 		assertEquals(String.format(activity.getString(R.string.desc_delete), 2), dialogText(R.id.dialog_targetname));
 		dialog().findViewById(R.id.dialog_ok).performClick();
 		until(CLOUD, "keep.txt");
 		assertFalse(new File(drive, "Docs").exists());
 		assertFalse(new File(drive, "gone.txt").exists());
+		longPress(CLOUD, "keep.txt");
+		StubCloud.delete(new File(drive, "keep.txt")); // the cloud then refuses its delete
+		action(R.string.delete);
+		dialog().findViewById(R.id.dialog_ok).performClick();
+		toast(R.string.msg_fail_download);
 	}
 
 	@Test
@@ -165,7 +186,7 @@ public class MainFileOpsTest extends MainScreenTestBase {
 	@Test
 	public void localDeleteFromTheLongPressRemovesFolderTrees() throws Exception {
 		launch();
-		longPress(LOCAL, "Music");
+		hold(LOCAL, "Music");
 		action(R.string.delete);
 		dialog().findViewById(R.id.dialog_cancel).performClick();
 		assertEquals(Arrays.asList("Music", "notes.txt"), titles(LOCAL));
@@ -257,6 +278,10 @@ public class MainFileOpsTest extends MainScreenTestBase {
 		action(R.string.details_panel_title);
 		assertEquals(activity.getString(R.string.details_count), dialogText(R.id.details_size_title));
 		assertEquals("1", dialogText(R.id.details_size_value));
+		new CloudItemInfoAsyncTask(activity, new com.tellevel.skydrive.SkyDriveManager(activity), TaskTestBase.id("D", true)).execute();
+		waitFor(() -> dialog().findViewById(R.id.details_taken_row) != null);
+		assertEquals("1", dialogText(R.id.details_size_value));
+		assertEquals(View.GONE, dialog().findViewById(R.id.details_taken_row).getVisibility());
 		longPress(CLOUD, "f.txt");
 		action(R.string.details_panel_title);
 		assertEquals("5 B", dialogText(R.id.details_size_value));

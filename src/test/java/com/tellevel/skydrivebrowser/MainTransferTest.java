@@ -14,6 +14,7 @@ import android.app.Application;
 import android.app.Dialog;
 import android.app.Service;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Environment;
 import android.os.FileObserver;
@@ -28,6 +29,7 @@ import com.tellevel.skydrive.service.TransStatusActivity;
 import com.tellevel.skydrive.service.UploadService;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.Arrays;
 
 import org.junit.Before;
@@ -226,6 +228,20 @@ public class MainTransferTest extends MainScreenTestBase {
 		click(R.id.btn_upload);
 		assertEquals(activity.getString(R.string.msg_error_upload_shared), ShadowToast.getTextOfLatestToast());
 		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
+	}
+
+	/** A shared item that fails after one that went up is reported as a failure. */
+	@Test
+	public void shareWithAGoneFileAfterAGoodOneReportsTheFailure() throws Exception {
+		signIn();
+		ArrayList<Uri> uris = new ArrayList<Uri>();
+		uris.add(Uri.fromFile(put(local, "ok.txt", "ok")));
+		uris.add(Uri.fromFile(new File(local, "gone.txt")));
+		Intent intent = new Intent(Intent.ACTION_SEND_MULTIPLE).putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris);
+		final ShareActivity share = Robolectric.buildActivity(ShareActivity.class, intent).setup().get();
+		waitFor(() -> share.isFinishing());
+		assertEquals("ok", read(drive, "ok.txt"));
+		assertEquals(share.getString(R.string.msg_fail_upload), ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test

@@ -1,6 +1,7 @@
 package com.tellevel.skydrivebrowser;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 
 import android.os.AsyncTask;
@@ -13,6 +14,7 @@ import java.io.RandomAccessFile;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowToast;
 
 /** The direct transfers: the duplicate and skip dialogs' answers, and a cancel. */
@@ -69,15 +71,15 @@ public class TransferTasksTest extends TaskTestBase {
 	}
 
 	/**
-	 * A failed file asks: skip goes on, "skip all" stops asking (a folder's file included), and
-	 * cancel ends the run.
+	 * A failed file asks: skip goes on, "skip all" stops asking (a folder's last file included,
+	 * the run goes on past the folder), and cancel ends the run.
 	 */
 	@Test
 	public void downloadSkipAnswers() throws Exception {
 		put(drive, "good.txt", "g");
 		put(drive, "F/x.txt", "x");
 		put(drive, "F/y.txt", "y");
-		new File(local, "F/x.txt").mkdirs(); // a folder where the file would go: it can't be written
+		new File(local, "F/y.txt").mkdirs(); // a folder where the file would go: it can't be written
 		SkyDriveItemInfo bad = item("good.txt");
 		bad.title = "../bad.txt"; // refused: it would land outside the folder
 		AsyncTask<Void, Void, Integer> task = new DownloadAsyncTask(activity, manager,
@@ -86,7 +88,7 @@ public class TransferTasksTest extends TaskTestBase {
 		answer(DuplicateDialog.class, false, R.id.cloud_copynreplace);
 		answer(DialogSkip.class, true, R.id.btn_skip);
 		finish(task);
-		assertEquals("y", read(local, "F/y.txt"));
+		assertEquals("x", read(local, "F/x.txt"));
 		assertEquals("g", read(local, "good.txt"));
 		assertEquals(2, shown(DialogSkip.class));
 
@@ -96,6 +98,43 @@ public class TransferTasksTest extends TaskTestBase {
 		answer(DialogSkip.class, false, R.id.btn_skip_cancel);
 		finish(task);
 		assertNull(read(local, "later.txt"));
+	}
+
+	/**
+	 * Cancel ends the run at once: in a folder's skip dialog (its next page is not fetched), in the
+	 * duplicate dialog (in a folder and at the top level, without a skip dialog), and when the
+	 * activity is finishing and can't show the dialogs.
+	 */
+	@Test
+	public void downloadCancelAnswers() throws Exception {
+		for (int i = 0; i <= 50; i++) {
+			put(drive, String.format("F/%02d.txt", i), "f");
+		}
+		put(drive, "a.txt", "a");
+		put(drive, "b.txt", "b");
+		put(local, "a.txt", "old");
+		new File(local, "F/00.txt").mkdirs();
+		AsyncTask<Void, Void, Integer> task = new DownloadAsyncTask(activity, manager, list(item("F"), item("b.txt")),
+				local.getPath(), false).execute();
+		answer(DuplicateDialog.class, false, R.id.cloud_copynreplace);
+		answer(DialogSkip.class, false, R.id.btn_skip_cancel);
+		finish(task);
+		assertNull(read(local, "F/50.txt"));
+		for (String n : new String[] { "F", "a.txt" }) {
+			task = new DownloadAsyncTask(activity, manager, list(item(n), item("b.txt")), local.getPath(), false).execute();
+			waitFor(() -> dialog(DuplicateDialog.class).isShowing());
+			dialog(DuplicateDialog.class).cancel();
+			finish(task);
+		}
+		assertEquals(1, shown(DialogSkip.class));
+		activity.finish();
+		SkyDriveItemInfo bad = item("b.txt");
+		bad.title = "../bad.txt";
+		for (SkyDriveItemInfo first : list(item("a.txt"), bad)) {
+			finish(new DownloadAsyncTask(activity, manager, list(first, item("b.txt")), local.getPath(), false).execute());
+		}
+		assertNull(read(local, "b.txt"));
+		assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
 	}
 
 	/** Cancelling the progress dialog mid-file removes the partial file and ends the run. */

@@ -46,6 +46,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -61,6 +62,7 @@ public class ViewImageTest {
 	private String mFolderId;
 	private final List<String> mImageIds = new ArrayList<String>();
 	private ViewImage mActivity;
+	private ActivityController<ViewImage> mController;
 
 	@Before
 	public void setUp() throws Exception {
@@ -105,7 +107,8 @@ public class ViewImageTest {
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), ViewImage.class);
 		intent.putExtra("folderid", folderId);
 		intent.putExtra("imageid", imageId);
-		mActivity = Robolectric.buildActivity(ViewImage.class, intent).setup().get();
+		mController = Robolectric.buildActivity(ViewImage.class, intent);
+		mActivity = mController.setup().get();
 	}
 
 	/** Runs the UI thread, its clock going speed times as fast as the real one, until cond. */
@@ -203,6 +206,13 @@ public class ViewImageTest {
 		track.getChildAt(3).performClick();
 		waitShown(3);
 		assertEquals(3, mActivity.mCurrentPosition);
+
+		// Left and come back to: the photo shows again and, once listed, a swipe moves on.
+		mController.pause().stop().restart().resume();
+		waitShown(3);
+		waitListed();
+		fling(300, 50);
+		waitShown(4);
 	}
 
 	@Test
@@ -300,6 +310,10 @@ public class ViewImageTest {
 		open(0);
 		waitListed();
 		waitShown(0);
+		// A fixed seed, so each run shuffles alike and the last photo below is not photo 0.
+		java.lang.reflect.Field random = ViewImage.class.getDeclaredField("mRandom");
+		random.setAccessible(true);
+		random.set(mActivity, new java.util.Random(1));
 
 		List<Integer> shown = slideshow(11, 20, null);
 		// Each round shows every photo once, in an order of its own.
@@ -312,6 +326,8 @@ public class ViewImageTest {
 		StubCloud.idle();
 		assertEquals(View.GONE, mActivity.findViewById(R.id.slideShowContainer).getVisibility());
 		assertEquals(View.VISIBLE, mActivity.findViewById(R.id.abs).getVisibility());
+		// The normal view goes on with the photo the slideshow showed last.
+		waitShown(shown.get(10));
 	}
 
 	@Test
