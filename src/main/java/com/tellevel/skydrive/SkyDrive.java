@@ -146,7 +146,7 @@ public class SkyDrive {
 
 		StringBuilder url = new StringBuilder();
 		url.append(OAUTH_AUTHORIZE_URL);
-		url.append("?client_id=").append(SkyDriveManager.CLIENT_SECRET);
+		url.append("?client_id=").append(SkyDriveManager.CLIENT_ID);
 		url.append("&scope=").append(OAUTH_SCOPE);
 		url.append("&response_type=token");
 		url.append("&redirect_uri=").append(OAUTH_REDIRECT_URI);
@@ -267,7 +267,7 @@ public class SkyDrive {
 
 		try {
 			Bundle form = new Bundle();
-			form.putString("client_id", SkyDriveManager.CLIENT_SECRET);
+			form.putString("client_id", SkyDriveManager.CLIENT_ID);
 			form.putString("redirect_uri", OAUTH_REDIRECT_URI);
 			form.putString("grant_type", "refresh_token");
 			form.putString(KEY_REFRESH_TOKEN, refreshToken);
@@ -342,7 +342,7 @@ public class SkyDrive {
 		setAccessExpires(0);
 		setRefreshToken(null);
 
-		final URL url = new URL(OAUTH_LOGOUT_URL + "?client_id=" + SkyDriveManager.CLIENT_SECRET
+		final URL url = new URL(OAUTH_LOGOUT_URL + "?client_id=" + SkyDriveManager.CLIENT_ID
 				+ "&redirect_uri=" + OAUTH_REDIRECT_URI);
 
 		if (Looper.myLooper() == Looper.getMainLooper()) {

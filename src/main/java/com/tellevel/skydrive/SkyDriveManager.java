@@ -47,7 +47,7 @@ import org.json.JSONTokener;
 public class SkyDriveManager {
 	
 	// application key, FILL THIS
-	public static final String CLIENT_SECRET = "YOUR_CLIENT_SECRET";
+	public static final String CLIENT_ID = "YOUR_CLIENT_SECRET";
 	
 	private static final String TAG = SkyDriveManager.class.getSimpleName();
 	private Context mContext;
@@ -121,7 +121,7 @@ public class SkyDriveManager {
     /**
      * Belongs to this instance, not the class.
      */
-    private boolean sCancelProcess = false;
+    private boolean mCancelProcess = false;
     
     /**
      * 104,857,600 bytes. uploadToCloud refuses a file of this size or larger with -3.
@@ -152,11 +152,11 @@ public class SkyDriveManager {
      * once with -99.
      */
     public void setProcessCancel(boolean cancel) {
-        sCancelProcess = cancel;
+        mCancelProcess = cancel;
     }
 
     public boolean getProcessCancel() {
-        return sCancelProcess;
+        return mCancelProcess;
     }
     
     // Return json object data stream.
@@ -310,7 +310,7 @@ public class SkyDriveManager {
 	public SkyDriveReurn downFolderFromCloud(String cloudFolderId, String foldername, String localFilePath, boolean doOverwrite, Handler handler) throws JSONException {
 	    
 	    SkyDriveReurn returnValue = new SkyDriveReurn();
-        returnValue.setReturnCode(-1);
+        returnValue.setReturnCode(SkyDriveReurn.STATUS_FAIL);
         
         if (cloudFolderId != null){
             // Get json data from cloud
@@ -341,7 +341,7 @@ public class SkyDriveManager {
                     if (!localFolder.isFile()){
                         // is directory
                     }else{
-                        returnValue.setReturnCode(-2);
+                        returnValue.setReturnCode(SkyDriveReurn.STATUS_ERROR_FOLDER_CREATE);
                         return returnValue;
                     }
                 }else {
@@ -390,14 +390,14 @@ public class SkyDriveManager {
 	public SkyDriveReurn downFromCloud(String downloadUrl, String filename, Long fileSize, String localFilePath, boolean doOverwrite, Handler handler) {
         
         SkyDriveReurn returnValue = new SkyDriveReurn();
-        returnValue.setReturnCode(-1);
+        returnValue.setReturnCode(SkyDriveReurn.STATUS_FAIL);
         
         if ((downloadUrl != null) && (filename != null) && (localFilePath != null)){
             InputStream in = null;
             FileOutputStream out = null;
             try {
                 if (isSessionValid() == false){
-                    returnValue.setReturnCode(-14); // SKYDRIVE_ERROR_INVALID_SESSION
+                    returnValue.setReturnCode(SkyDriveReurn.STATUS_ERROR_LOGIN_FAILED); // invalid session
                     return returnValue;
                     }
                 
@@ -426,12 +426,12 @@ public class SkyDriveManager {
                     // Handler protocol: what 10 carries the total size (a Long here), what 11 the
                     // name after the .txt rule, then one MSG_TRANSFER_BYTES per chunk.
                     Message message = Message.obtain();
-                    message.what = 10;
+                    message.what = SkyDriveReurn.PROGRESS_MAX;
                     message.obj = fileSize;
                     handler.sendMessage(message);
 
                     message = Message.obtain();
-                    message.what = 11;
+                    message.what = SkyDriveReurn.PROGRESS_INIT;
                     message.obj = filename;
                     handler.sendMessage(message);
                 }
@@ -458,7 +458,7 @@ public class SkyDriveManager {
 
                 if (!doOverwrite){
                     if (localFile.exists()){
-                        returnValue.setReturnCode(2);
+                        returnValue.setReturnCode(SkyDriveReurn.STATUS_ALREADY_EXIST_FILE);
                         return returnValue;
                     }
                 }
@@ -468,7 +468,7 @@ public class SkyDriveManager {
                     if (!localFolder.isFile()){
                         // is directory
                     }else{
-                        returnValue.setReturnCode(-2);
+                        returnValue.setReturnCode(SkyDriveReurn.STATUS_ERROR_FOLDER_CREATE);
                         return returnValue;
                     }
                 }else {
@@ -507,7 +507,7 @@ public class SkyDriveManager {
                 if (responseCode == HttpStatus.SC_OK) { 
                     in = response.getEntity().getContent();
                 }else { // error
-                    returnValue.setReturnCode(-999);
+                    returnValue.setReturnCode(SkyDriveReurn.STATUS_ERROR_FROM_CLOUD);
                     return returnValue;
                 }
                 
@@ -530,12 +530,12 @@ public class SkyDriveManager {
                 
                 // Cancel Download?
                 if (getProcessCancel()){
-                    returnValue.setReturnCode(-99);
+                    returnValue.setReturnCode(SkyDriveReurn.STATUS_ERROR_CANCEL);
                     if (localFile.delete()){
                         Log.i(TAG, " delete : " + localFile.getAbsolutePath());
                     }
                 }else {
-                    returnValue.setReturnCode(1);
+                    returnValue.setReturnCode(SkyDriveReurn.STATUS_OK);
                 }
                 
             } catch (Exception e) {
@@ -711,7 +711,7 @@ public class SkyDriveManager {
     public SkyDriveReurn uploadFolderToCloud(String localFolderPath, String cloudFolderId, boolean doOverwrite, Handler handler) {
 
         SkyDriveReurn returnValue = new SkyDriveReurn();
-        returnValue.setReturnCode(-1);
+        returnValue.setReturnCode(SkyDriveReurn.STATUS_FAIL);
         
         File localFileObj = new File(localFolderPath);
         if (localFileObj != null){
@@ -754,27 +754,27 @@ public class SkyDriveManager {
         // status or I/O error, -3 too large, -5 no such local file, -14 no session, -99 cancelled,
         // -400 other bad request.
         SkyDriveReurn returnValue = new SkyDriveReurn();
-        returnValue.setReturnCode(-1);
+        returnValue.setReturnCode(SkyDriveReurn.STATUS_FAIL);
         
         if ((localFilePath == null) || (folderID == null)) {
             return returnValue;
         }
         
         if (isSessionValid() == false){
-            returnValue.setReturnCode(-14); // "SkyDrive session token is invalid!";
+            returnValue.setReturnCode(SkyDriveReurn.STATUS_ERROR_LOGIN_FAILED); // "SkyDrive session token is invalid!";
             return returnValue;
         }
         
         // 1.check local file
         File file2upload = new File(localFilePath);
         if (!file2upload.exists()) {
-            returnValue.setReturnCode(-5); // SKYDRIVE_ERROR_SOURCE_FILE_NOT_FOUND
+            returnValue.setReturnCode(SkyDriveReurn.STATUS_ERROR_FILE_NOT_EXIST);
             return returnValue;
         }
 
         // 2.limit file size
         if (file2upload.length() >= MAX_UPLOAD_SIZE) {
-            returnValue.setReturnCode(-3); // SKYDRIVE_ERROR_LARGER_MAX_UPLOAD_SIZE
+            returnValue.setReturnCode(SkyDriveReurn.STATUS_ERROR_EXCEED_UPLOAD_SIZE);
             return returnValue;
         }
         
@@ -788,12 +788,12 @@ public class SkyDriveManager {
 
                 if (handler != null){
                     Message message = Message.obtain();
-                    message.what = 10;
+                    message.what = SkyDriveReurn.PROGRESS_MAX;
                     message.obj = file2upload.length();;
                     handler.sendMessage(message);
                     
                     message = Message.obtain();
-                    message.what = 11;
+                    message.what = SkyDriveReurn.PROGRESS_INIT;
                     message.obj = filename;
                     handler.sendMessage(message);
                 }
@@ -837,7 +837,7 @@ public class SkyDriveManager {
                 if (this.getProcessCancel()) {
                     // nothing
                     responseCode = -99;
-                    returnValue.setReturnCode(-99); // SKYDRIVE_CANCEL
+                    returnValue.setReturnCode(SkyDriveReurn.STATUS_ERROR_CANCEL);
                 }else{
                     // Http Error code
                     responseCode = response.getStatusLine().getStatusCode();
@@ -857,7 +857,7 @@ public class SkyDriveManager {
                 // 200 : OK,The upload was successful and file was replaced.
                 if (responseCode == HttpStatus.SC_OK || responseCode == HttpStatus.SC_CREATED) { 
                     // Get resource_id
-                    returnValue.setReturnCode(1); // SKYDRIVE_SUCCESS
+                    returnValue.setReturnCode(SkyDriveReurn.STATUS_OK);
                     
                     String resourceID = null;
                     String cloudPath = null;
@@ -914,16 +914,16 @@ public class SkyDriveManager {
                     // attached when one was parsed.
                     if (responseCode == 400) {
                     	if("resource_already_exists".equalsIgnoreCase(errorcode)) {
-                    		returnValue.setReturnCode(2); // 2:SKYDRIVE_ERROR_RESOURCE_EXIST_ALREADY
+                    		returnValue.setReturnCode(SkyDriveReurn.STATUS_ALREADY_EXIST_FILE);
                     	} else {
-                    		returnValue.setReturnCode(-400); // -400:SKYDRIVE_ERROR_INVALID_UPLOAD_REQUEST
+                    		returnValue.setReturnCode(SkyDriveReurn.STATUS_ERROR_BADREQUEST);
                     	}
                     }else if (responseCode == 401) {
-                        returnValue.setReturnCode(-14); // SKYDRIVE_ERROR_INVALID_SESSION
+                        returnValue.setReturnCode(SkyDriveReurn.STATUS_ERROR_LOGIN_FAILED); // invalid session
                     }
                 }
             }catch (SkyDriveOutputStream.IOCancelException e){
-                returnValue.setReturnCode(-99); // SKYDRIVE_CANCEL
+                returnValue.setReturnCode(SkyDriveReurn.STATUS_ERROR_CANCEL);
             } catch (ClientProtocolException e) {
                 e.printStackTrace();
             } catch (IOException e) {
@@ -936,14 +936,14 @@ public class SkyDriveManager {
     public SkyDriveReurn uploadToCloudByStream(InputStream localFileIS, String fileName, String folderID, boolean doOverwrite, Handler handler) {
 
         SkyDriveReurn returnValue = new SkyDriveReurn();
-        returnValue.setReturnCode(-1);
+        returnValue.setReturnCode(SkyDriveReurn.STATUS_FAIL);
         
         if ((localFileIS == null) || (folderID == null)) {
             return returnValue;
         }
         
         if (isSessionValid() == false){
-            returnValue.setReturnCode(-14); // "SkyDrive session token is invalid!";
+            returnValue.setReturnCode(SkyDriveReurn.STATUS_ERROR_LOGIN_FAILED); // "SkyDrive session token is invalid!";
             return returnValue;
         }
         
@@ -961,14 +961,14 @@ public class SkyDriveManager {
                     // the upload below stores.
                     String fileId = existFolderOrFile(folderID, false, URLEncoder.encode(savefilename, "utf-8"));
                     if (fileId != null) {
-                        returnValue.setReturnCode(2); // resource exist
+                        returnValue.setReturnCode(SkyDriveReurn.STATUS_ALREADY_EXIST_FILE);
                         return returnValue;
                     }
                 }
                 
                 if (handler != null){
                     Message message = Message.obtain();
-                    message.what = 10;
+                    message.what = SkyDriveReurn.PROGRESS_MAX;
                     // available() returns an int, so what 10 carries an Integer here but a Long in
                     // the file-based calls. It is only the count readable without blocking, which
                     // may be less than the full length.
@@ -976,7 +976,7 @@ public class SkyDriveManager {
                     handler.sendMessage(message);
                     
                     message = Message.obtain();
-                    message.what = 11;
+                    message.what = SkyDriveReurn.PROGRESS_INIT;
                     message.obj = fileName;
                     handler.sendMessage(message);
                 }
@@ -1013,7 +1013,7 @@ public class SkyDriveManager {
                 if (this.getProcessCancel()) {
                     // nothing
                     responseCode = -99;
-                    returnValue.setReturnCode(-99); // SKYDRIVE_CANCEL
+                    returnValue.setReturnCode(SkyDriveReurn.STATUS_ERROR_CANCEL);
                 }else{
                     // Http Error code
                     responseCode = response.getStatusLine().getStatusCode();
@@ -1033,7 +1033,7 @@ public class SkyDriveManager {
                 // 200 : OK,The upload was successful and file was replaced.
                 if (responseCode == HttpStatus.SC_OK || responseCode == HttpStatus.SC_CREATED) { 
                     // Get resource_id
-                    returnValue.setReturnCode(1); // SKYDRIVE_SUCCESS
+                    returnValue.setReturnCode(SkyDriveReurn.STATUS_OK);
                     
                     String resourceID = null;
                     String cloudPath = null;
@@ -1086,13 +1086,13 @@ public class SkyDriveManager {
                     // Every 400 maps to -400 here, while uploadToCloud maps
                     // resource_already_exists to 2.
                     if (responseCode == 400) {
-                        returnValue.setReturnCode(-400);
+                        returnValue.setReturnCode(SkyDriveReurn.STATUS_ERROR_BADREQUEST);
                     }else if (responseCode == 401) {
-                        returnValue.setReturnCode(-14); // SKYDRIVE_ERROR_INVALID_SESSION
+                        returnValue.setReturnCode(SkyDriveReurn.STATUS_ERROR_LOGIN_FAILED); // invalid session
                     }
                 }
             }catch (SkyDriveOutputStream.IOCancelException e){
-                returnValue.setReturnCode(-99); // SKYDRIVE_CANCEL
+                returnValue.setReturnCode(SkyDriveReurn.STATUS_ERROR_CANCEL);
             } catch (ClientProtocolException e) {
                 e.printStackTrace();
             } catch (IOException e) {
@@ -1111,7 +1111,7 @@ public class SkyDriveManager {
      */
     public String recursiveCreateFolder(Context context, String perentID, String convertedFilePath) {
 
-        String createdFolderPath = null;
+        String createdFolderId = null;
 
         try {
             if (convertedFilePath != null) {
@@ -1139,16 +1139,16 @@ public class SkyDriveManager {
                 
                 // all success
                 if (i == total){
-                    createdFolderPath = perentID;
+                    createdFolderId = perentID;
                 }
                                 
-                Log.d(TAG, "created path:" + createdFolderPath);
+                Log.d(TAG, "created path:" + createdFolderId);
             }
         } catch (Exception e) {
             Log.e(TAG, e.getMessage(), e);
         }
 
-        return createdFolderPath;
+        return createdFolderId;
     }
     
     /**
@@ -1158,7 +1158,7 @@ public class SkyDriveManager {
      */
     private String existFolderOrFile(String perentID, boolean bForder, String filename){
 
-        String createdFolderId = null;
+        String foundId = null;
 
         if ((filename != null) && (perentID != null))
         {
@@ -1190,7 +1190,7 @@ public class SkyDriveManager {
                             if (bForder){
                                 if ((CLOUD_OBJECT_FOLDER.equalsIgnoreCase(tempType) || CLOUD_OBJECT_ALBUM.equalsIgnoreCase(tempType))){
                                     if (filename.equalsIgnoreCase(tempFilename)){
-                                        createdFolderId = aFolderObj.getString("id");
+                                        foundId = aFolderObj.getString("id");
                                         break;
                                     }
                                 }
@@ -1198,13 +1198,13 @@ public class SkyDriveManager {
                                 if ((CLOUD_OBJECT_FOLDER.equalsIgnoreCase(tempType) || CLOUD_OBJECT_ALBUM.equalsIgnoreCase(tempType))){
                                     // skip
                                 }else if (filename.equalsIgnoreCase(tempFilename)){
-                                    createdFolderId = aFolderObj.getString("id");
+                                    foundId = aFolderObj.getString("id");
                                     break;
                                 }
                             }
                         }
                         
-                        if (createdFolderId != null){
+                        if (foundId != null){
                             break;
                         }
                     }
@@ -1213,7 +1213,7 @@ public class SkyDriveManager {
                 Log.e(TAG, e.getMessage(), e);
             }
         }   
-        return createdFolderId;
+        return foundId;
     }
     
     /**
@@ -1347,9 +1347,9 @@ public class SkyDriveManager {
                     if (jSonResponce != null)
                     {
                         try {
-                            JSONObject jObject1 = (JSONObject) new JSONTokener(jSonResponce).nextValue();
-                            if (jObject1 != null) {
-                                resourceID = jObject1.getString("id");
+                            JSONObject responseObj = (JSONObject) new JSONTokener(jSonResponce).nextValue();
+                            if (responseObj != null) {
+                                resourceID = responseObj.getString("id");
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
@@ -1380,7 +1380,7 @@ public class SkyDriveManager {
 	 */
 	public String renameItem(String itemID, String newName) {
         
-        String createdFolderId = null;
+        String renamedItemId = null;
 
         try {
             
@@ -1393,12 +1393,12 @@ public class SkyDriveManager {
             
             queryUrl.append(CLOUD_ROOT_URL + itemID);
             // using put method
-            HttpPut post = new HttpPut(queryUrl.toString());  
+            HttpPut put = new HttpPut(queryUrl.toString());  
             entity.setContentType("application/json");
-            post.setEntity(entity);
-            post.addHeader("Authorization", "Bearer " + mAuthToken);
+            put.setEntity(entity);
+            put.addHeader("Authorization", "Bearer " + mAuthToken);
             
-            HttpResponse res = httpClient.execute(post);
+            HttpResponse res = httpClient.execute(put);
 
             int getStatus = res.getStatusLine().getStatusCode();
             Log.d(TAG, "renameItem getStatus() = " + getStatus);
@@ -1419,15 +1419,15 @@ public class SkyDriveManager {
                 if (jSonResponce != null)
                 {
                     try {
-                        JSONObject jObject1 = (JSONObject) new JSONTokener(jSonResponce).nextValue();
-                        if (jObject1 != null) {
-                            resourceID = jObject1.getString("id");
+                        JSONObject responseObj = (JSONObject) new JSONTokener(jSonResponce).nextValue();
+                        if (responseObj != null) {
+                            resourceID = responseObj.getString("id");
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
                 }
-                createdFolderId = resourceID;
+                renamedItemId = resourceID;
                 
             }
             
@@ -1436,7 +1436,7 @@ public class SkyDriveManager {
             Log.e(TAG, e.getMessage(), e);
 		}
 
-		return createdFolderId;
+		return renamedItemId;
 	}
 	
 	/**
@@ -1541,7 +1541,7 @@ public class SkyDriveManager {
                                 // gets the shared listing as its parent, which is fetched next.
                                 // Under CLOUD_TOP_FILE it becomes the root entry with id
                                 // CLOUD_ROOT_FOLDER and the walk ends.
-                                if (top != CLOUD_TOP_FILE){ // 1
+                                if (top != CLOUD_TOP_FILE){
                                     // set parent id to shared folder
                                     parentID = CLOUD_SHARED_FOLDER;
                                 }else {
@@ -1560,7 +1560,7 @@ public class SkyDriveManager {
                             info.topfoldertype = top;
                             mFolderHierarchy.add(0, info);
                             
-                            if (((parentID == null) || CLOUD_VALUE_NULL.equals(parentID)) && top == 0){
+                            if (((parentID == null) || CLOUD_VALUE_NULL.equals(parentID)) && top == CLOUD_TOP_FILE){
                                 break;
                             }
                         }else {
@@ -1706,7 +1706,7 @@ public class SkyDriveManager {
 		                    
 		                    if (CLOUD_OBJECT_ALBUM.equals(type) || CLOUD_OBJECT_FOLDER.equals(type)) {
 		                        if ((id == null) || CLOUD_VALUE_NULL.equals(id)){
-		                            if (top != CLOUD_TOP_FILE){ // 1
+		                            if (top != CLOUD_TOP_FILE){
 		                                // set parent id to shared folder
 		                                id = CLOUD_SHARED_FOLDER;
 		                            }else {
@@ -1821,8 +1821,7 @@ public class SkyDriveManager {
         
         try {
             SkyDriveQuotaInfo info = new SkyDriveQuotaInfo();
-            String getID = CLOUD_ROOT_FOLDER + "/quota";
-            JSONObject jsonObj = getJSONData(getID);
+            JSONObject jsonObj = getJSONData(CLOUD_ROOT_FOLDER + "/quota");
             if (jsonObj != null){
                 info.quota = jsonObj.getLong("quota");
                 info.available  = jsonObj.getLong("available");

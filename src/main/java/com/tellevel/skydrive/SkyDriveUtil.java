@@ -217,29 +217,29 @@ public final class SkyDriveUtil {
 	 * gives 3.
 	 */
 	public static int acceptWebViewFileType(String url) {
-		int bRet = 0;
+		int fileType = 0;
 		if (url != null) {
 			for (int i = 0; i < mSupportedWebViewExt.length; i++) {
 				if (url.toUpperCase().endsWith(mSupportedWebViewExt[i])) {
 					if (i <= 5) {
-						bRet = 1; // WORD
+						fileType = SkyDriveManager.FILE_TYPE_WORD;
 					} else if (i <= 6) {
-						bRet = 2; // OneNote
+						fileType = SkyDriveManager.FILE_TYPE_ONENOTE;
 					} else if (i <= 15) {
-						bRet = 3; // PowerPoint
+						fileType = SkyDriveManager.FILE_TYPE_PPT;
 					} else if (i <= 19) {
-						bRet = 4; // Excel					
+						fileType = SkyDriveManager.FILE_TYPE_EXCEL;
 					} else if (i <= 20) {
-						bRet = 5; // PDF
+						fileType = SkyDriveManager.FILE_TYPE_PDF;
 					} else {
-						bRet = 6; // TXT;
+						fileType = SkyDriveManager.FILE_TYPE_TXT;
 
 					}
 					break;
 				}
 			}
 		}
-		return bRet;
+		return fileType;
 	}
 	
 	/**
