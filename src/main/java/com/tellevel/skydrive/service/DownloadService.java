@@ -64,7 +64,7 @@ public class DownloadService extends Service {
 			switch (msg.what) {
 			// Resets the byte count for each new file so percentages don't carry over from the
 			// previous transfer.
-			case 10:	// transfer started, obj holds the total size
+			case SkyDriveReurn.PROGRESS_MAX:	// transfer started, obj holds the total size
 				mTotalSize = (Long) msg.obj;
 				mTransferredSize = 0;
 				mProgress = 0;
@@ -73,7 +73,7 @@ public class DownloadService extends Service {
 			// Each progress message carries only the bytes since the previous one, so the total is
 			// summed here. Percent is transferred * 100 / total: 500,000 of 2,000,000 bytes gives
 			// 25. A total of zero leaves the percent at 0 instead of dividing by zero.
-			case 777:	// transfer progress, arg1 holds the transferred bytes
+			case SkyDriveManager.MSG_TRANSFER_BYTES:	// transfer progress, arg1 holds the transferred bytes
 				mTransferredSize += msg.arg1;
 				int percent = 0;
 				if (mTotalSize > 0) {
@@ -167,10 +167,9 @@ public class DownloadService extends Service {
 		NotifyManager notify = new NotifyManager(this, 8899);
 
 		if (notify != null) {
-			int ID = 0;
 			mTitle = title;
 			mTotalCount = count;
-			notify.showNotification(ID, title, mMode, progress, count);
+			notify.showNotification(0, title, mMode, progress, count);
 		}
 	}
 
@@ -247,9 +246,9 @@ public class DownloadService extends Service {
 				} else {
 					String msg = null;
 					
-					if (errorCode == -98) {			// no Wi-Fi connection
+					if (errorCode == SkyDriveReurn.STATUS_ERROR_WIFI_IS_NOT_AVAILABLE) {
 						msg = mContext.getString(R.string.notify_error_wifionly);
-					} else if (errorCode == -99) {	// cancelled
+					} else if (errorCode == SkyDriveReurn.STATUS_ERROR_CANCEL) {
 						msg = mContext.getString(R.string.msg_cancelled_download);
 					} else {
 						msg = mContext.getString(R.string.notify_error);
@@ -300,7 +299,7 @@ public class DownloadService extends Service {
 
 			StringBuilder where = new StringBuilder();
 			where.append("status").append(" = ")
-			.append(0);
+			.append(ProviderConstants.STATUS_NONE);
 			String whereclause = where.toString();
 			Uri uri = ProviderConstants.CONTENT_URI_DOWNLOAD_INFO;
 			totalCount = 0;
@@ -315,7 +314,7 @@ public class DownloadService extends Service {
 					if (cur == null) {
 						showNotify(mContext.getString(R.string.notify_download_nofiles), 100, 0);
 						Log.d(TAG, "No database ");
-						return -1;
+						return SkyDriveReurn.STATUS_FAIL;
 					} else if (!cur.moveToFirst()) {
 						Log.d(TAG, "No database or complete ");
 						return errorCode;
@@ -338,7 +337,7 @@ public class DownloadService extends Service {
 						boolean bWifiConn = Util.isValidDataConnection(mContext);
 						if (!bWifiConn) {
 							Log.w(TAG, "Not Wi-Fi connection");
-							return -98;
+							return SkyDriveReurn.STATUS_ERROR_WIFI_IS_NOT_AVAILABLE;
 						}
 
 						mID = cur.getInt(mIdColumn);
@@ -366,7 +365,7 @@ public class DownloadService extends Service {
 
 						boolean bOverwrite = false;
 						// Mode 1 means existing local files are overwritten.
-						if (mode == 1)
+						if (mode == ProviderConstants.MODE_OVERWRITE)
 							bOverwrite = true;
 
 						if ("album".equals(type) || "folder".equals(type)) {
@@ -375,12 +374,12 @@ public class DownloadService extends Service {
 						} else {
 							if (!mCloudManager.isSessionValid()) {
 								if (!mCloudManager.refreshToken())
-									return -14;
+									return SkyDriveReurn.STATUS_ERROR_LOGIN_FAILED;
 							}
 							SkyDriveReurn ret = mCloudManager.downFromCloud(fullUrl, title,
 									filesize, fullpath, bOverwrite, mHandler);
 							errorCode = ret.getReturnCode();
-							if (errorCode == 1) {
+							if (errorCode == SkyDriveReurn.STATUS_OK) {
 								if (mMediaScanner != null) 
 									mMediaScanner.addScanFile(ret.getLocalPath());
 							}
@@ -388,10 +387,10 @@ public class DownloadService extends Service {
 
 						// A lost connection marks the current row -99 and ends the whole queue.
 						// Any other code is stored on the row and the loop moves on.
-						if (errorCode == -98) {
+						if (errorCode == SkyDriveReurn.STATUS_ERROR_WIFI_IS_NOT_AVAILABLE) {
 							Log.w(TAG, "Not Wi-Fi connection");
 							Util.updateDownloadStatus(mContext, mID,
-									-99);
+									SkyDriveReurn.STATUS_ERROR_CANCEL);
 							return errorCode;
 						} else {
 							Util.updateDownloadStatus(mContext, mID, errorCode);
@@ -399,7 +398,7 @@ public class DownloadService extends Service {
 					}
 
 				} while (!bStopBackup);
-				errorCode = -99;
+				errorCode = SkyDriveReurn.STATUS_ERROR_CANCEL;
 			} finally {
 				if (cur != null)
 					cur.close();
@@ -430,7 +429,7 @@ public class DownloadService extends Service {
 			// folder's path, -14 when the token refresh fails, -98 with no connection, -99 on
 			// cancel, and 1 or more on success.
 			SkyDriveReurn returnValue = new SkyDriveReurn();
-			returnValue.setReturnCode(-1);
+			returnValue.setReturnCode(SkyDriveReurn.STATUS_FAIL);
 			
 			if (folderID != null) {
 				// A name that is not a single path component could place files outside
@@ -448,7 +447,7 @@ public class DownloadService extends Service {
 				File localFolder = new File(newlocalPath);
 				if (localFolder.exists()) {
 					if (localFolder.isFile()) {
-						returnValue.setReturnCode(-2);
+						returnValue.setReturnCode(SkyDriveReurn.STATUS_ERROR_FOLDER_CREATE);
 						return returnValue;
 					}
 				} else {
@@ -458,7 +457,7 @@ public class DownloadService extends Service {
 				try {
 					if (!mCloudManager.isSessionValid()) {
 						if (!mCloudManager.refreshToken()) {
-							returnValue.setReturnCode(-14);
+							returnValue.setReturnCode(SkyDriveReurn.STATUS_ERROR_LOGIN_FAILED);
 							return returnValue;
 						}
 					}
@@ -489,18 +488,18 @@ public class DownloadService extends Service {
 							// An empty page counts as success, so a folder that has been emptied
 							// does not report failure.
 							if (filedatas.length() == 0) {
-								returnValue.setReturnCode(1);
+								returnValue.setReturnCode(SkyDriveReurn.STATUS_OK);
 								continue;
 							}
 							for (int j = 0; j < filedatas.length(); j++) {
 								if (bStopBackup) {
-									returnValue.setReturnCode(-99);
+									returnValue.setReturnCode(SkyDriveReurn.STATUS_ERROR_CANCEL);
 									break;
 								}
 								
 								boolean bWifiConn = Util.isValidDataConnection(mContext);
 								if (!bWifiConn) {
-									returnValue.setReturnCode(-98);
+									returnValue.setReturnCode(SkyDriveReurn.STATUS_ERROR_WIFI_IS_NOT_AVAILABLE);
 									break;
 								}
 
@@ -520,12 +519,12 @@ public class DownloadService extends Service {
 								if ("album".equals(fileType) || "folder".equals(fileType)) {
 									returnValue = downFolderFromCloud(fileID, filename, newlocalPath, bOverwrite);				
 									// A failed subfolder stops the rest of this page.
-									if (returnValue.getReturnCode() < 1)
+									if (returnValue.getReturnCode() < SkyDriveReurn.STATUS_OK)
 										break;
 								} else {
 									if (!mCloudManager.isSessionValid()) {
 										if (!mCloudManager.refreshToken()) {
-											returnValue.setReturnCode(-14);
+											returnValue.setReturnCode(SkyDriveReurn.STATUS_ERROR_LOGIN_FAILED);
 											return returnValue;
 										}
 									}
@@ -550,11 +549,11 @@ public class DownloadService extends Service {
 									
 									long filesize = file.getLong("size");
 									returnValue = mCloudManager.downFromCloud(
-											fileUrl, filename, (long) filesize, 
+											fileUrl, filename, filesize, 
 											newlocalPath, bOverwrite, mHandler);
 									// Codes of 1 and above mean success, and only then is the
 									// saved file passed to the media scanner.
-									if (returnValue.getReturnCode() >= 1) {
+									if (returnValue.getReturnCode() >= SkyDriveReurn.STATUS_OK) {
 										if (mMediaScanner != null) {
 											mMediaScanner.addScanFile(returnValue.getLocalPath());
 										}									
@@ -569,12 +568,12 @@ public class DownloadService extends Service {
 							}
 						}
 					} else {
-						returnValue.setReturnCode(1);
+						returnValue.setReturnCode(SkyDriveReurn.STATUS_OK);
 					}
 				} catch (JSONException e) {
 					Log.d(TAG, "JSONException : "+e.getMessage());
 					// The rest of the folder is abandoned, so it does not count as done.
-					returnValue.setReturnCode(-1);
+					returnValue.setReturnCode(SkyDriveReurn.STATUS_FAIL);
 				} 
 			}
 

@@ -11,7 +11,9 @@ import android.preference.PreferenceManager;
 import android.util.Log;
 
 import com.tellevel.skydrive.SkyDriveManager;
+import com.tellevel.skydrive.SkyDriveReurn;
 import com.tellevel.skydrive.SkyDriveUtil;
+import com.tellevel.skydrive.provider.ProviderConstants;
 import com.tellevel.skydrivebrowser.R;
 import com.tellevel.utils.MountInfoManager;
 import com.tellevel.utils.Util;
@@ -224,7 +226,7 @@ public class MonitorService extends Service {
 			if (!mCloudManager.isSessionValid()) {
 				// Returns -14 when the token cannot be refreshed, and nothing is queued.
 				if (!mCloudManager.refreshToken())
-					return -14;
+					return SkyDriveReurn.STATUS_ERROR_LOGIN_FAILED;
 			}
 			
 			String mStorePath = mCloudManager.recursiveCreateFolder(this, "me/skydrive", skyDrivePath);
@@ -233,7 +235,7 @@ public class MonitorService extends Service {
 				SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
 				boolean overwriteMode = preferences.getBoolean("overwrite_mode", false);
 				int tokenid = Util.getTokenIndex(this, mCloudManager);
-				orderno = Util.addUploadList(this, tokenid, upFile, mStorePath, Environment.DIRECTORY_DCIM, overwriteMode, 0);
+				orderno = Util.addUploadList(this, tokenid, upFile, mStorePath, Environment.DIRECTORY_DCIM, overwriteMode, ProviderConstants.STATUS_NONE);
 				// Only a positive order number starts the upload service and announces the new
 				// entry.
 				if (orderno > 0) {

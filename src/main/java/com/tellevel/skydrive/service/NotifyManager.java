@@ -23,14 +23,14 @@ public class NotifyManager {
 	}
 
 	/**
-	 * @param ID 0 download, 1 upload (the icon)
+	 * @param iconType 0 download, 1 upload (the icon)
 	 * @param title the item or the state
 	 * @param mode the service's mode ("Download" or "Upload")
 	 * @param progress percent of the current item; below 100 the notification stays ongoing
 	 * @param count items left; 0 or less shows none
 	 */
 	@SuppressWarnings("deprecation")
-	public void showNotification(int ID, String title, String mode, int progress, long count) {
+	public void showNotification(int iconType, String title, String mode, int progress, long count) {
 		NotificationManager nm = (NotificationManager) mContext.getSystemService(Context.NOTIFICATION_SERVICE);
 		if (nm == null)
 			return;
@@ -49,7 +49,7 @@ public class NotifyManager {
 
 		boolean bRunning = progress < 100;
 		Notification.Builder builder = new Notification.Builder(mContext)
-				.setSmallIcon(ID == 1 ? android.R.drawable.stat_sys_upload : android.R.drawable.stat_sys_download)
+				.setSmallIcon(iconType == 1 ? android.R.drawable.stat_sys_upload : android.R.drawable.stat_sys_download)
 				.setContentTitle(title)
 				.setContentText(text)
 				.setContentIntent(contentIntent)

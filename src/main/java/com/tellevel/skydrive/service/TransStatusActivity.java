@@ -19,6 +19,7 @@ import android.widget.BaseAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.tellevel.skydrive.SkyDriveReurn;
 import com.tellevel.skydrive.provider.ProviderConstants;
 import com.tellevel.skydrive.provider.ProviderConstants.DownloadDBColumns;
 import com.tellevel.skydrivebrowser.R;
@@ -202,7 +203,7 @@ public class TransStatusActivity extends Activity {
 			return getString(R.string.status_done);
 		} else if (status == ProviderConstants.STATUS_SKIP) {
 			return getString(R.string.status_skipped);
-		} else if (status == -99) {
+		} else if (status == SkyDriveReurn.STATUS_ERROR_CANCEL) {
 			return getString(R.string.status_cancelled);
 		}
 		return getString(R.string.status_failed, status);

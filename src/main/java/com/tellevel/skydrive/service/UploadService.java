@@ -51,13 +51,13 @@ public class UploadService extends Service {
 	    switch (msg.what) {
 	    // Message 10 starts a new transfer: obj carries its total size as a Long, and the byte
 	    // count is reset so the percentage starts again from 0.
-	    case 10:
+	    case SkyDriveReurn.PROGRESS_MAX:
 		mTotalSize = (Long) msg.obj;
 		mTransferredSize = 0;
 		mProgress = 0;
 		showNotify(0);
 		return;
-	    case 777:
+	    case SkyDriveManager.MSG_TRANSFER_BYTES:
 		mTransferredSize += msg.arg1;
 		break;
 	    default:
@@ -253,10 +253,10 @@ public class UploadService extends Service {
 			    100, 0);
 		} else {
 		    String errorMsg = "";
-		    if (errorCode == -98)
+		    if (errorCode == SkyDriveReurn.STATUS_ERROR_WIFI_IS_NOT_AVAILABLE)
 			errorMsg = mContext
 				.getString(R.string.notify_error_wifionly);
-		    else if (errorCode == -99)
+		    else if (errorCode == SkyDriveReurn.STATUS_ERROR_CANCEL)
 			errorMsg = mContext
 				.getString(R.string.msg_cancelled_upload);
 		    else
@@ -298,7 +298,7 @@ public class UploadService extends Service {
 	    StringBuilder where = new StringBuilder();
 
 	    where.append("status").append(" = ")
-		    .append(0);
+		    .append(ProviderConstants.STATUS_NONE);
 	    String whereclause = where.toString();
 	    Uri contentUri = ProviderConstants.CONTENT_URI_UPLOAD_INFO;
 
@@ -328,7 +328,7 @@ public class UploadService extends Service {
 				mContext.getString(R.string.notify_upload_nofiles),
 				100, 0);
 			Log.d(TAG, "No database ");
-			return -1;
+			return SkyDriveReurn.STATUS_FAIL;
 		    } else {
 			if (cursor.moveToFirst()) {
 			    // This is the number of rows still pending on this pass, not the size of the
@@ -380,7 +380,7 @@ public class UploadService extends Service {
 		// Checking Network Mode.
 		if (!Util.isValidDataConnection(mContext)) {
 		    Log.w(TAG, "Not Wi-Fi connection");
-		    errorCode = -98;
+		    errorCode = SkyDriveReurn.STATUS_ERROR_WIFI_IS_NOT_AVAILABLE;
 		    break;
 		}
 		// Database.
@@ -389,7 +389,7 @@ public class UploadService extends Service {
 		// Cloud Storage.
 		if (!mCloudManager.isSessionValid()
 			&& !mCloudManager.refreshToken()) {
-		    errorCode = -14;
+		    errorCode = SkyDriveReurn.STATUS_ERROR_LOGIN_FAILED;
 		    break;
 		}
 		file = new File(fullpath);
@@ -398,7 +398,7 @@ public class UploadService extends Service {
 		// Uploading to cloud
 
 		boolean bOverwrite = false;
-		if (mode == 1) {
+		if (mode == ProviderConstants.MODE_OVERWRITE) {
 		    bOverwrite = true;
 		} else {
 		    bOverwrite = false;
@@ -416,27 +416,27 @@ public class UploadService extends Service {
 		} else {
 		    if (!mCloudManager.isSessionValid()
 			    && !mCloudManager.refreshToken()) {
-			errorCode = -14;
+			errorCode = SkyDriveReurn.STATUS_ERROR_LOGIN_FAILED;
 			break;
 		    }
 		    ret = mCloudManager.uploadToCloud(fullpath, cloudID,
 			    bOverwrite, mHandler);
 		    errorCode = ret.getReturnCode();
-		    if (errorCode == 1) {
+		    if (errorCode == SkyDriveReurn.STATUS_OK) {
 			mUploadCount++;
 		    }
 		}
 		// On -98 the row is stored with status -99 before the loop stops.
-		if (errorCode == -98) {
+		if (errorCode == SkyDriveReurn.STATUS_ERROR_WIFI_IS_NOT_AVAILABLE) {
 		    Log.w(TAG, "Not Wi-Fi connection");
-		    Util.updateUploadStatus(mContext, mID, -99);
+		    Util.updateUploadStatus(mContext, mID, SkyDriveReurn.STATUS_ERROR_CANCEL);
 		    break;
 		}
 		Util.updateUploadStatus(mContext, mID, errorCode);
 		// Cancel is checked only after the current row's status is written, so a finished item is
 		// always recorded.
 		if (bStopBackup) {
-		    errorCode = -99;
+		    errorCode = SkyDriveReurn.STATUS_ERROR_CANCEL;
 		    break;
 		}
 	    }
@@ -454,13 +454,13 @@ public class UploadService extends Service {
 	private SkyDriveReurn uploadFolderToCloud(String localFolderPath,
 		String destinationId, boolean bOverwrite) {
 	    SkyDriveReurn returnValue = new SkyDriveReurn();
-	    returnValue.setReturnCode(0); // Init.
+	    returnValue.setReturnCode(SkyDriveReurn.STATUS_INIT);
 	    File folder = new File(localFolderPath);
 	    if (folder != null && folder.exists()) {
 		String foldername = folder.getName();
 		if (!mCloudManager.isSessionValid()
 			&& !mCloudManager.refreshToken()) {
-		    returnValue.setReturnCode(-14);
+		    returnValue.setReturnCode(SkyDriveReurn.STATUS_ERROR_LOGIN_FAILED);
 		    return returnValue;
 		}
 		String cloudfolderId = mCloudManager.createFolder(destinationId,
@@ -468,7 +468,7 @@ public class UploadService extends Service {
 		// A null folder id gives -2. An empty or unreadable folder gives 1, and so does a folder
 		// whose files were all skipped.
 		if (cloudfolderId != null) {
-		    returnValue.setReturnCode(1);
+		    returnValue.setReturnCode(SkyDriveReurn.STATUS_OK);
 		    File[] files = folder.listFiles();
 		    if (files != null && files.length != 0) {
 			// Without overwrite, the listing is passed through existFilesInFolder first. With
@@ -478,11 +478,11 @@ public class UploadService extends Service {
 				    cloudfolderId, files);
 			for (int i = 0; i < files.length; ++i) {
 			    if (bStopBackup) {
-				returnValue.setReturnCode(-99);
+				returnValue.setReturnCode(SkyDriveReurn.STATUS_ERROR_CANCEL);
 				break;
 			    }
 			    if (!Util.isValidDataConnection(mContext)) {
-				returnValue.setReturnCode(-98);
+				returnValue.setReturnCode(SkyDriveReurn.STATUS_ERROR_WIFI_IS_NOT_AVAILABLE);
 				break;
 			    }
 			    // Shows files left: with 5 entries and i = 2, it shows 3 here and 2 after the
@@ -497,7 +497,7 @@ public class UploadService extends Service {
 				if (!mCloudManager.isSessionValid()
 					&& !mCloudManager.refreshToken()) {
 				    returnValue
-					    .setReturnCode(-14);
+					    .setReturnCode(SkyDriveReurn.STATUS_ERROR_LOGIN_FAILED);
 				    return returnValue;
 				}
 				String filename = files[i].getName();
@@ -510,12 +510,12 @@ public class UploadService extends Service {
 						files[i].getAbsolutePath(),
 						cloudfolderId, bOverwrite,
 						mHandler);
-				if (returnValue.getReturnCode() == 1) {
+				if (returnValue.getReturnCode() == SkyDriveReurn.STATUS_OK) {
 				    mUploadCount++;
 				} else {
-				    int mode = Util.getTokenIndex(mContext,
+				    int tokenIndex = Util.getTokenIndex(mContext,
 					    mCloudManager);
-				    Util.addUploadList(mContext, mode, files[i],
+				    Util.addUploadList(mContext, tokenIndex, files[i],
 					    cloudfolderId, foldername,
 					    bOverwrite,
 					    returnValue.getReturnCode());
@@ -525,11 +525,11 @@ public class UploadService extends Service {
 			}
 		    } else {
 			// Folder is empty.
-			returnValue.setReturnCode(1);
+			returnValue.setReturnCode(SkyDriveReurn.STATUS_OK);
 		    }
 		} else {
 		    // Cannot create folder.
-		    returnValue.setReturnCode(-2);
+		    returnValue.setReturnCode(SkyDriveReurn.STATUS_ERROR_FOLDER_CREATE);
 		}
 	    }
 	    return returnValue;
