@@ -13,6 +13,7 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.tellevel.skydrive.SkyDriveManager;
 import com.tellevel.skydrive.SkyDriveUtil;
 
 import java.io.File;
@@ -218,19 +219,19 @@ public class FileListAdapter extends BaseAdapter {
 				resId = R.drawable.ic_music;
 			} else {
 				switch (SkyDriveUtil.acceptWebViewFileType(name)) {
-				case 1:
+				case SkyDriveManager.FILE_TYPE_WORD:
 					resId = R.drawable.ic_file_word;
 					break;
-				case 2:
+				case SkyDriveManager.FILE_TYPE_ONENOTE:
 					resId = R.drawable.ic_file_onenote;
 					break;
-				case 3:
+				case SkyDriveManager.FILE_TYPE_PPT:
 					resId = R.drawable.ic_file_powerpoint;
 					break;
-				case 4:
+				case SkyDriveManager.FILE_TYPE_EXCEL:
 					resId = R.drawable.ic_file_excel;
 					break;
-				case 5:
+				case SkyDriveManager.FILE_TYPE_PDF:
 					resId = R.drawable.ic_file_pdf;
 					break;
 				}

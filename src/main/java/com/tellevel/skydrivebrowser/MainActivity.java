@@ -44,6 +44,7 @@ import android.widget.Toast;
 
 import com.tellevel.skydrive.SkyDriveItemInfo;
 import com.tellevel.skydrive.SkyDriveManager;
+import com.tellevel.skydrive.SkyDriveReurn;
 import com.tellevel.skydrive.service.TransStatusActivity;
 import com.tellevel.ui.ActionItem;
 import com.tellevel.ui.QuickAction;
@@ -316,10 +317,10 @@ public class MainActivity extends Activity {
 	 */
 	protected void popupCloudMenu(View view) {
 		Resources res = getResources();
-		ActionItem infoAction = new ActionItem();
-		infoAction.setTitle(res.getString(R.string.create_folder));
-		infoAction.setIcon(res.getDrawable(R.drawable.ic_createfolder));
-		infoAction.setOnClickListener(new OnClickListener() {
+		ActionItem createFolderAction = new ActionItem();
+		createFolderAction.setTitle(res.getString(R.string.create_folder));
+		createFolderAction.setIcon(res.getDrawable(R.drawable.ic_createfolder));
+		createFolderAction.setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
 				createCloudFolder();
 				mHandler.sendEmptyMessageDelayed(QICKACTIONBAR_CLOSE, 100);
@@ -362,7 +363,7 @@ public class MainActivity extends Activity {
 		goTopAction.setIcon(res.getDrawable(R.drawable.ic_skydrive));
 		goTopAction.setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
-				setCloudFolder(0, null, -1);
+				setCloudFolder(SkyDriveManager.CLOUD_TOP_FILE, null, -1);
 				mHandler.sendEmptyMessageDelayed(QICKACTIONBAR_CLOSE, 100);
 			}
 		});
@@ -379,7 +380,7 @@ public class MainActivity extends Activity {
 			mStatusBarHeight = Util.getStatusBarHeight(getWindow());
 		}
 		mQuickActionMenu = new QuickActionVertical(view, mStatusBarHeight);
-		mQuickActionMenu.addActionItem(infoAction);
+		mQuickActionMenu.addActionItem(createFolderAction);
 		mQuickActionMenu.addActionItem(selsecAllAction);
 		mQuickActionMenu.addActionItem(unselsecAllAction);
 		mQuickActionMenu.addActionItem(goSortAction);
@@ -393,10 +394,10 @@ public class MainActivity extends Activity {
 	 */
 	protected void popupLocalMenu(View view) {
 		Resources res = getResources();
-		ActionItem infoAction = new ActionItem();
-		infoAction.setTitle(res.getString(R.string.create_folder));
-		infoAction.setIcon(res.getDrawable(R.drawable.ic_createfolder));
-		infoAction.setOnClickListener(new OnClickListener() {
+		ActionItem createFolderAction = new ActionItem();
+		createFolderAction.setTitle(res.getString(R.string.create_folder));
+		createFolderAction.setIcon(res.getDrawable(R.drawable.ic_createfolder));
+		createFolderAction.setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
 				createLocalFolder();
 				mHandler.sendEmptyMessageDelayed(QICKACTIONBAR_CLOSE, 100);
@@ -447,7 +448,7 @@ public class MainActivity extends Activity {
 			mStatusBarHeight = Util.getStatusBarHeight(getWindow());
 		}
 		mQuickActionMenu = new QuickActionVertical(view, mStatusBarHeight);
-		mQuickActionMenu.addActionItem(infoAction);
+		mQuickActionMenu.addActionItem(createFolderAction);
 		mQuickActionMenu.addActionItem(selsecAllAction);
 		mQuickActionMenu.addActionItem(unselsecAllAction);
 		mQuickActionMenu.addActionItem(goSortAction);
@@ -616,9 +617,9 @@ public class MainActivity extends Activity {
 	protected void InitDelayed() {
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
 		String cloudFolderID = prefs.getString("lastcloudpath", null);
-		int typeFolderType = prefs.getInt("lastcloudtoptype", 0);
+		int topFolderType = prefs.getInt("lastcloudtoptype", SkyDriveManager.CLOUD_TOP_FILE);
 		mCloudSortBy = Integer.parseInt(prefs.getString("cloud_sort", "0"));
-		setCloudFolder(typeFolderType, cloudFolderID, mCloudSortBy);
+		setCloudFolder(topFolderType, cloudFolderID, mCloudSortBy);
 		EditPreferences.ShowUpdate(this, false);
 	}
 
@@ -823,7 +824,7 @@ public class MainActivity extends Activity {
 	public boolean onOptionsItemSelected(MenuItem item) {
 		switch (item.getItemId()) {
 		case android.R.id.home:
-			setCloudFolder(0, "me/skydrive", -1);
+			setCloudFolder(SkyDriveManager.CLOUD_TOP_FILE, "me/skydrive", -1);
 			break;
 		case R.id.menu_refresh:
 			refreshCloudCurrentFolder();
@@ -863,7 +864,7 @@ public class MainActivity extends Activity {
 			if (info != null) {
 				setCloudFolder(info.topfoldertype, info.id, -1);
 			} else {
-				setCloudFolder(0, null, -1);
+				setCloudFolder(SkyDriveManager.CLOUD_TOP_FILE, null, -1);
 			}
 		}
 	}
@@ -906,15 +907,15 @@ public class MainActivity extends Activity {
 			if (currentOrientation == ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT
 					|| currentOrientation == ActivityInfo.SCREEN_ORIENTATION_PORTRAIT) {
 				mLayoutWorkarea.setOrientation(LinearLayout.VERTICAL);
-				ViewGroup.LayoutParams param = (ViewGroup.LayoutParams) mLayourCloud.getLayoutParams();
+				ViewGroup.LayoutParams param = mLayourCloud.getLayoutParams();
 				param.width = ViewGroup.LayoutParams.MATCH_PARENT;
 				param.height = ViewGroup.LayoutParams.WRAP_CONTENT;
 				mLayourCloud.setLayoutParams(param);
-				param = (ViewGroup.LayoutParams) mLayourLocal.getLayoutParams();
+				param = mLayourLocal.getLayoutParams();
 				param.width = ViewGroup.LayoutParams.MATCH_PARENT;
 				param.height = ViewGroup.LayoutParams.WRAP_CONTENT;
 				mLayourLocal.setLayoutParams(param);
-				ViewGroup.LayoutParams lParam = (ViewGroup.LayoutParams) mLayoutDivide.getLayoutParams();
+				ViewGroup.LayoutParams lParam = mLayoutDivide.getLayoutParams();
 				lParam.width = ViewGroup.LayoutParams.MATCH_PARENT;
 				lParam.height = 2;
 				mLayoutDivide.setLayoutParams(lParam);
@@ -922,15 +923,15 @@ public class MainActivity extends Activity {
 				mBtnUpload.setImageResource(R.drawable.ic_up);
 			} else {
 				mLayoutWorkarea.setOrientation(LinearLayout.HORIZONTAL);
-				ViewGroup.LayoutParams param = (ViewGroup.LayoutParams) mLayourCloud.getLayoutParams();
+				ViewGroup.LayoutParams param = mLayourCloud.getLayoutParams();
 				param.width = ViewGroup.LayoutParams.WRAP_CONTENT;
 				param.height = ViewGroup.LayoutParams.MATCH_PARENT;
 				mLayourCloud.setLayoutParams(param);
-				param = (ViewGroup.LayoutParams) mLayourLocal.getLayoutParams();
+				param = mLayourLocal.getLayoutParams();
 				param.width = ViewGroup.LayoutParams.WRAP_CONTENT;
 				param.height = ViewGroup.LayoutParams.MATCH_PARENT;
 				mLayourLocal.setLayoutParams(param);
-				ViewGroup.LayoutParams lParam = (ViewGroup.LayoutParams) mLayoutDivide.getLayoutParams();
+				ViewGroup.LayoutParams lParam = mLayoutDivide.getLayoutParams();
 				lParam.width = 2;
 				lParam.height = ViewGroup.LayoutParams.MATCH_PARENT;
 				mLayoutDivide.setLayoutParams(lParam);
@@ -992,7 +993,7 @@ public class MainActivity extends Activity {
 	 */
 	protected void doHandleSkydriveMessage(String commandType, int commandCode, String commandMsg) {
 		if ("login".equals(commandType)) {
-			if (commandCode == 1) {
+			if (commandCode == SkyDriveReurn.STATUS_OK) {
 				refreshCloudCurrentFolder();
 			} else {
 				Util.showAlert(this, "Error", commandMsg);
@@ -1000,7 +1001,7 @@ public class MainActivity extends Activity {
 		} else if ("download".equals(commandType) || "delete".equals(commandType)) {
 			reloadCurrentFolder();
 		} else if ("rename".equals(commandType)) {
-			if (commandCode == 1) {
+			if (commandCode == SkyDriveReurn.STATUS_OK) {
 				reloadCurrentFolder();
 			} else {
 				Util.showToastLong(this, getString(R.string.msg_fail_rename));
@@ -1008,13 +1009,13 @@ public class MainActivity extends Activity {
 		} else if ("upload".equals(commandType) || "clouddelete".equals(commandType)) {
 			refreshCloudCurrentFolder();
 		} else if ("newfolder".equals(commandType)) {
-			if (commandCode == 1) {
+			if (commandCode == SkyDriveReurn.STATUS_OK) {
 				refreshCloudCurrentFolder();
 			} else {
 				Util.showToastLong(this, getString(R.string.msg_fail_createfolder));
 			}
 		} else if ("cloudrename".equals(commandType)) {
-			if (commandCode == 1) {
+			if (commandCode == SkyDriveReurn.STATUS_OK) {
 				refreshCloudCurrentFolder();
 			} else {
 				Util.showToastLong(this, getString(R.string.msg_fail_rename));
@@ -1217,7 +1218,7 @@ public class MainActivity extends Activity {
 			if (folderInfo != null) {
 				setCloudFolder(folderInfo.topfoldertype, folderInfo.id, -1);
 			} else {
-				setCloudFolder(0, null, -1);
+				setCloudFolder(SkyDriveManager.CLOUD_TOP_FILE, null, -1);
 			}
 		}
 	}
@@ -1246,7 +1247,7 @@ public class MainActivity extends Activity {
 							playCloudFile(file.fullurl, file.type);
 						} else if ("audio".equalsIgnoreCase(file.type)) {
 							playCloudFile(file.fullurl, file.type);
-						} else if (file.filetype == 5 || file.filetype == 6) {
+						} else if (file.filetype == SkyDriveManager.FILE_TYPE_PDF || file.filetype == SkyDriveManager.FILE_TYPE_TXT) {
 							downloadAndOpen(file);
 						} else if ("notebook".equalsIgnoreCase(file.type)
 								|| ("file".equalsIgnoreCase(file.type) && file.filetype > 0)) {
@@ -1283,9 +1284,9 @@ public class MainActivity extends Activity {
 	}
 
 	private void playCloudFile(String fullurl, String type) {
-		CloudPlayAsyncTask down = new CloudPlayAsyncTask(this, fullurl, type);
+		CloudPlayAsyncTask task = new CloudPlayAsyncTask(this, fullurl, type);
 		try {
-			down.execute();
+			task.execute();
 		} catch (RejectedExecutionException e) {
 			Util.showToastShort(this, getString(R.string.msg_rejected_thread));
 		}
@@ -1338,13 +1339,13 @@ public class MainActivity extends Activity {
 			}
 			SkyDriveItemInfo item = mCloudManager.getCurrentFolderInfo();
 			if (item != null) {
-				if (item.topfoldertype == 0) {
+				if (item.topfoldertype == SkyDriveManager.CLOUD_TOP_FILE) {
 					if (mbTransMode) {
-						UploadAddTask down = new UploadAddTask(this, mCloudManager, uploadList, item.id, item.title);
-						down.execute();
+						UploadAddTask task = new UploadAddTask(this, mCloudManager, uploadList, item.id, item.title);
+						task.execute();
 					} else {
-						UploadAsyncTask down = new UploadAsyncTask(this, mCloudManager, uploadList, item.id);
-						down.execute();
+						UploadAsyncTask task = new UploadAsyncTask(this, mCloudManager, uploadList, item.id);
+						task.execute();
 					}
 				} else {
 					Util.showToastShort(this, getString(R.string.msg_error_upload_shared));
@@ -1365,8 +1366,8 @@ public class MainActivity extends Activity {
 				Environment.getExternalStorageDirectory() + "/" + Environment.DIRECTORY_DCIM);
 		File folder = new File(camerafolder);
 		if (folder.exists()) {
-			UploadAddCameraTask down = new UploadAddCameraTask(this, mCloudManager);
-			down.execute();
+			UploadAddCameraTask task = new UploadAddCameraTask(this, mCloudManager);
+			task.execute();
 		} else {
 			String warnMsg = String.format(getResources().getString(R.string.msg_no_camera_folder), camerafolder);
 			mAlerDialog = new Dialog(this);
@@ -1516,8 +1517,8 @@ public class MainActivity extends Activity {
 				selectList.add(item);
 			}
 		}
-		DeleteAsyncTask down = new DeleteAsyncTask(this, selectList);
-		down.execute();
+		DeleteAsyncTask task = new DeleteAsyncTask(this, selectList);
+		task.execute();
 	}
 
 	/**
@@ -1530,11 +1531,11 @@ public class MainActivity extends Activity {
 		Set<Integer> selections = mCloudAdapter.getSelection();
 		if (selections.size() > 0) {
 			SkyDriveItemInfo info = mCloudManager.getCurrentFolderInfo();
-			if (info == null || info.topfoldertype != 1) {
+			if (info == null || info.topfoldertype != SkyDriveManager.CLOUD_TOP_SHARED) {
 				boolean isSelectVirtual = false;
 				for (Integer index : selections) {
 					SkyDriveItemInfo item = (SkyDriveItemInfo) mCloudAdapter.getItem(index);
-					if (item.filetype == -1) {
+					if (item.filetype == SkyDriveManager.FILE_TYPE_VIRTUAL) {
 						isSelectVirtual = true;
 					}
 				}
@@ -1589,20 +1590,20 @@ public class MainActivity extends Activity {
 	 * remains.
 	 */
 	protected void deleteFunction() {
-		ArrayList<SkyDriveItemInfo> downloadList = new ArrayList<SkyDriveItemInfo>();
+		ArrayList<SkyDriveItemInfo> deleteList = new ArrayList<SkyDriveItemInfo>();
 		boolean isSelectVirtual = false;
 		Set<Integer> selections = mCloudAdapter.getSelection();
 		for (Integer index : selections) {
 			SkyDriveItemInfo item = (SkyDriveItemInfo) mCloudAdapter.getItem(index);
-			if (item.filetype == -1) { // No virtual
+			if (item.filetype == SkyDriveManager.FILE_TYPE_VIRTUAL) {
 				isSelectVirtual = true;
 			} else {
-				downloadList.add(item);
+				deleteList.add(item);
 			}
 		}
-		if (downloadList.size() > 0) {
-			CloudDeleteAsyncTask down = new CloudDeleteAsyncTask(this, mCloudManager, downloadList);
-			down.execute();
+		if (deleteList.size() > 0) {
+			CloudDeleteAsyncTask task = new CloudDeleteAsyncTask(this, mCloudManager, deleteList);
+			task.execute();
 		} else if (isSelectVirtual) {
 			Util.showToastShort(this, getString(R.string.msg_error_delete_virtual));
 		} else {
@@ -1716,8 +1717,8 @@ public class MainActivity extends Activity {
 	}
 
 	protected void createCloudFoderFunction(String newFoldername) {
-		CloudNewFolderAsyncTask down = new CloudNewFolderAsyncTask(this, mCloudManager, newFoldername);
-		down.execute();
+		CloudNewFolderAsyncTask task = new CloudNewFolderAsyncTask(this, mCloudManager, newFoldername);
+		task.execute();
 	}
 
 	/**
@@ -1750,9 +1751,9 @@ public class MainActivity extends Activity {
 		if (position >= 0 && position < nCount) {
 			SkyDriveItemInfo item = (SkyDriveItemInfo) mCloudAdapter.getItem(position);
 			if (item != null && item.is_embeddable) {
-				CloudSharedLinkAsyncTask infoTask = new CloudSharedLinkAsyncTask(this, mCloudManager, item.id,
+				CloudSharedLinkAsyncTask linkTask = new CloudSharedLinkAsyncTask(this, mCloudManager, item.id,
 						item.title);
-				infoTask.execute();
+				linkTask.execute();
 			}
 		}
 	}
@@ -1832,15 +1833,15 @@ public class MainActivity extends Activity {
 			});
 			mQuickAction = new QuickAction(view);
 			mQuickAction.addActionItem(infoAction);
-			if (!"notebook".equals(item.type) && item.filetype != -1) {
+			if (!"notebook".equals(item.type) && item.filetype != SkyDriveManager.FILE_TYPE_VIRTUAL) {
 				mQuickAction.addActionItem(downloadAction);
 			}
-			if (item.topfoldertype == 0 && item.filetype != -1) {
+			if (item.topfoldertype == SkyDriveManager.CLOUD_TOP_FILE && item.filetype != SkyDriveManager.FILE_TYPE_VIRTUAL) {
 				mQuickAction.addActionItem(deleteAction);
 				mQuickAction.addActionItem(renameAction);
 			}
 
-			if (bFolder && item.topfoldertype == 0) {
+			if (bFolder && item.topfoldertype == SkyDriveManager.CLOUD_TOP_FILE) {
 				mQuickAction.addActionItem(setShareAction);
 			}
 			if (item.is_embeddable) {
@@ -1863,10 +1864,10 @@ public class MainActivity extends Activity {
 	protected void showLocalQucikActionBar(View view, final int position) {
 		Resources res = getResources();
 		mQuickAction = new QuickAction(view);
-		ActionItem downloadAction = new ActionItem();
-		downloadAction.setTitle(res.getString(R.string.upload));
-		downloadAction.setIcon(res.getDrawable(R.drawable.ic_up));
-		downloadAction.setOnClickListener(new OnClickListener() {
+		ActionItem uploadAction = new ActionItem();
+		uploadAction.setTitle(res.getString(R.string.upload));
+		uploadAction.setIcon(res.getDrawable(R.drawable.ic_up));
+		uploadAction.setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
 				upload();
 				mHandler.sendEmptyMessageDelayed(QICKACTIONBAR_CLOSE, 100);
@@ -1890,7 +1891,7 @@ public class MainActivity extends Activity {
 				mHandler.sendEmptyMessageDelayed(QICKACTIONBAR_CLOSE, 100);
 			}
 		});
-		mQuickAction.addActionItem(downloadAction);
+		mQuickAction.addActionItem(uploadAction);
 		mQuickAction.addActionItem(deleteAction);
 		mQuickAction.addActionItem(renameAction);
 		mQuickAction.setAnimStyle(4);
@@ -1979,14 +1980,13 @@ public class MainActivity extends Activity {
 						}
 						Date date = new Date(item.created);
 						SimpleDateFormat dateFormat = new SimpleDateFormat();
-						String modified;
-						modified = dateFormat.format(date);
+						String dateText = dateFormat.format(date);
 						TextView createdValueView = (TextView) detailsView.findViewById(R.id.details_created_value);
-						createdValueView.setText(modified);
+						createdValueView.setText(dateText);
 						date = new Date(item.updated);
-						modified = dateFormat.format(date);
+						dateText = dateFormat.format(date);
 						valueView = (TextView) detailsView.findViewById(R.id.details_updated_value);
-						valueView.setText(modified);
+						valueView.setText(dateText);
 						builder.setNeutralButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int which) {
 								dialog.dismiss();
@@ -2073,8 +2073,8 @@ public class MainActivity extends Activity {
 	}
 
 	protected void renameCloudFunction(SkyDriveItemInfo item, String newFoldername, String newfileExt) {
-		CloudRenameAsyncTask down = new CloudRenameAsyncTask(this, mCloudManager, item, newFoldername, newfileExt);
-		down.execute();
+		CloudRenameAsyncTask task = new CloudRenameAsyncTask(this, mCloudManager, item, newFoldername, newfileExt);
+		task.execute();
 	}
 
 	/**
@@ -2144,8 +2144,8 @@ public class MainActivity extends Activity {
 	}
 
 	protected void renameLocalFunction(File item, String newFoldername, String newfileExt) {
-		LocalRenameAsyncTask down = new LocalRenameAsyncTask(this, item, newFoldername, newfileExt);
-		down.execute();
+		LocalRenameAsyncTask task = new LocalRenameAsyncTask(this, item, newFoldername, newfileExt);
+		task.execute();
 	}
 
 	public static final String APK_EXTENTION = ".apk";

@@ -13,6 +13,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.tellevel.skydrive.SkyDriveItemInfo;
+import com.tellevel.skydrive.SkyDriveManager;
 import com.tellevel.utils.ImageDownloader;
 
 import java.text.Collator;
@@ -215,13 +216,13 @@ public class SkyDriveAdapter extends BaseAdapter{
 	       			defaultIcon = BitmapFactory.decodeResource(mContext.getResources(), R.drawable.ic_music);
 	       		}else if("notebook".equals(item.type)){
 	       			defaultIcon = mdefaultNotetIcon;
-	       		}else if(item.filetype == 1){
+	       		}else if(item.filetype == SkyDriveManager.FILE_TYPE_WORD){
 	       			defaultIcon = mdefaultDocIcon;
-	       		}else if(item.filetype == 4){
+	       		}else if(item.filetype == SkyDriveManager.FILE_TYPE_EXCEL){
 	       			defaultIcon = mdefaultXclIcon;
-	       		}else if(item.filetype == 3){
+	       		}else if(item.filetype == SkyDriveManager.FILE_TYPE_PPT){
 	       			defaultIcon = mdefaultPptIcon;
-	       		}else if(item.filetype == 5){
+	       		}else if(item.filetype == SkyDriveManager.FILE_TYPE_PDF){
 	       			defaultIcon = mdefaultPdfIcon;
 	       		}else{
 	       			defaultIcon = mdefaultIcon;
@@ -234,8 +235,7 @@ public class SkyDriveAdapter extends BaseAdapter{
 	       		}		
 	       		if(mIsList && vh.size != null){
 	       			vh.size.setVisibility(View.VISIBLE);
-	       			String filesize = Formatter.formatFileSize(mContext, item.size);
-	       			vh.size.setText(filesize);
+	       			vh.size.setText(Formatter.formatFileSize(mContext, item.size));
 	       		}else if(vh.size != null){
 	       			// Grid mode hides the size field.
 	       			vh.size.setVisibility(View.GONE);
@@ -304,15 +304,15 @@ public class SkyDriveAdapter extends BaseAdapter{
 				return 1;
 
 			// Sort the rest by the chosen order
-			Collator usCollator;
+			Collator collator;
 			// Titles are lowercased and compared with a Collator for the adapter's locale. The
 			// Collator is created again on every comparison.
 			if(mLocale != null)
-				usCollator = Collator.getInstance(mLocale);
+				collator = Collator.getInstance(mLocale);
 			else
-				usCollator = Collator.getInstance();
+				collator = Collator.getInstance();
 			if(mSort == 1){
-				return usCollator.compare(object2.title.toLowerCase(), object1.title.toLowerCase());
+				return collator.compare(object2.title.toLowerCase(), object1.title.toLowerCase());
 			}else if(mSort == 2){
 				return ((object2.updated < object1.updated) ? 1 :(object2.updated > object1.updated)? -1 : 0); //older first
 			}else if(mSort == 3){
@@ -322,7 +322,7 @@ public class SkyDriveAdapter extends BaseAdapter{
 			}else if(mSort == 5){
 				return ((object1.size < object2.size) ? 1 :(object1.size > object2.size)? -1 : 0); //larger first
 			}else{
-				return usCollator.compare(object1.title.toLowerCase(), object2.title.toLowerCase());
+				return collator.compare(object1.title.toLowerCase(), object2.title.toLowerCase());
 			}
 		}
 	}
