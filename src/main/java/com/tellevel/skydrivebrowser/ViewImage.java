@@ -351,9 +351,7 @@ public class ViewImage extends Activity {
 				return offset == 0;
 			}
 			public Point fullImageSizeToUse(int pos, int offset) {
-				Point imageViewSize;
-				imageViewSize = new Point(1280, 800);
-				return imageViewSize;
+				return new Point(1280, 800);
 			}
 			public int[] loadOrder() {
 				return sOrderAdjacents;
@@ -397,13 +395,11 @@ public class ViewImage extends Activity {
 
 	}
 	private Animation makeInAnimation(int id) {
-		Animation inAnimation = AnimationUtils.loadAnimation(ViewImage.this, id);
-		return inAnimation;
+		return AnimationUtils.loadAnimation(ViewImage.this, id);
 	}
 
 	private Animation makeOutAnimation(int id) {
-		Animation outAnimation = AnimationUtils.loadAnimation(ViewImage.this, id);
-		return outAnimation;
+		return AnimationUtils.loadAnimation(ViewImage.this, id);
 	}
 
 	@Override
@@ -706,8 +702,7 @@ public class ViewImage extends Activity {
 				return sOrderSlideshow;
 			}
 			public Point fullImageSizeToUse(int pos, int offset) {
-				Point screenSize = new Point(mScreenWidth, mScreenHeight);
-				return screenSize;
+				return new Point(mScreenWidth, mScreenHeight);
 			}
 			public void imageLoaded(int pos, int offset, RotateBitmap bitmap,
 					boolean isThumb) {
