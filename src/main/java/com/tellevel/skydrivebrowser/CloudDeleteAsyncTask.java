@@ -12,6 +12,7 @@ import android.util.Log;
 
 import com.tellevel.skydrive.SkyDriveItemInfo;
 import com.tellevel.skydrive.SkyDriveManager;
+import com.tellevel.skydrive.SkyDriveReurn;
 import com.tellevel.skydrive.SkyDriveUtil;
 import com.tellevel.utils.Util;
 
@@ -68,12 +69,12 @@ public class CloudDeleteAsyncTask extends AsyncTask<Void, Void, Integer> {
 			switch (msg.what) {
 			// Message codes: 10 sets the progress maximum, 14 advances progress, 12 shows an item
 			// name and -99 reports a cancel. Any other code, such as -1, reports a failure.
-			case 10:
+			case SkyDriveReurn.PROGRESS_MAX:
 				if (mDownloadingDialog != null) {
 					mDownloadingDialog.setProgressMax((Long) msg.obj);
 				}
 				break;
-			case 14:
+			case SkyDriveReurn.DOWNLOAD_UPDATE_DISPLAY:
 				if (mDownloadingDialog != null) {
 					// The counter is raised before message 14 is posted, so one less than it is
 					// the number deleted. For example, after the first of 3 items it is 2: the bar
@@ -90,12 +91,12 @@ public class CloudDeleteAsyncTask extends AsyncTask<Void, Void, Integer> {
 					}
 				}
 				break;
-			case 12:
+			case SkyDriveReurn.PROGRESS_MESSAGE:
 				if (mDownloadingDialog != null) {
 					mDownloadingDialog.setMessage((String) msg.obj);
 				}
 				break;
-			case -99:
+			case SkyDriveReurn.STATUS_ERROR_CANCEL:
 				Util.showToastLong(mContext,mContext.getString(R.string.msg_cancelled_download));
 				break;
 			default:
@@ -132,14 +133,14 @@ public class CloudDeleteAsyncTask extends AsyncTask<Void, Void, Integer> {
 				mDownloadingDialog.show();
 			}
 		} catch (Exception e) {
-			mHandler.sendEmptyMessage(-1);
+			mHandler.sendEmptyMessage(SkyDriveReurn.STATUS_FAIL);
 			Log.e(TAG,e.getMessage(), e);
 		}
 	}
 
 	@Override
 	protected Integer doInBackground(Void... params) {
-		int result = -1;
+		int result = SkyDriveReurn.STATUS_FAIL;
 		boolean bRet = true;
 
 		try {
@@ -151,7 +152,7 @@ public class CloudDeleteAsyncTask extends AsyncTask<Void, Void, Integer> {
 					SkyDriveItemInfo entity = iter.next();
 					if(mHandler != null){
 						Message msg = Message.obtain();
-						msg.what = 12;
+						msg.what = SkyDriveReurn.PROGRESS_MESSAGE;
 						msg.obj = entity.title;
 						mHandler.sendMessage(msg);
 					}
@@ -163,7 +164,7 @@ public class CloudDeleteAsyncTask extends AsyncTask<Void, Void, Integer> {
 					}
 					mProgressCount++;
 
-					mHandler.sendEmptyMessage(14);
+					mHandler.sendEmptyMessage(SkyDriveReurn.DOWNLOAD_UPDATE_DISPLAY);
 				}
 			}
 		} catch (Exception e) {
@@ -211,7 +212,7 @@ public class CloudDeleteAsyncTask extends AsyncTask<Void, Void, Integer> {
 							}else{
 								if(mHandler != null){
 									Message msg = Message.obtain();
-									msg.what = 12;
+									msg.what = SkyDriveReurn.PROGRESS_MESSAGE;
 									msg.obj = filename;
 									mHandler.sendMessage(msg);
 								}
@@ -265,7 +266,7 @@ public class CloudDeleteAsyncTask extends AsyncTask<Void, Void, Integer> {
 
 	private void closeDialog(int postResult){
 		if(isCancelled()) {
-			mHandler.sendEmptyMessage(-99) ;
+			mHandler.sendEmptyMessage(SkyDriveReurn.STATUS_ERROR_CANCEL) ;
 		} 
 		if (mWakeLock != null) mWakeLock.release();
 		if (mWifiLock != null) mWifiLock.release();

@@ -10,6 +10,7 @@ import android.util.Log;
 import android.view.Window;
 
 import com.tellevel.skydrive.SkyDriveManager;
+import com.tellevel.skydrive.SkyDriveReurn;
 import com.tellevel.skydrive.SkyDriveUtil;
 
 /**
@@ -65,14 +66,14 @@ public class CloudNewFolderAsyncTask extends AsyncTask<Void, Void, Integer> {
 	}
 	@Override
 	protected Integer doInBackground(Void... params) {
-		int result = -1;
+		int result = SkyDriveReurn.STATUS_FAIL;
 		
 		if (mNewFolderName != null) {
 			// The parent is whatever folder is current when the task runs, not when it was built.
 			String folderPath = mCloudManager.getCurrentFolderID();
 			String folderID = mCloudManager.createFolder(folderPath, mNewFolderName);
 			if( folderID != null){
-				result = 1;
+				result = SkyDriveReurn.STATUS_OK;
 			}
 		}
 
@@ -88,7 +89,7 @@ public class CloudNewFolderAsyncTask extends AsyncTask<Void, Void, Integer> {
 	protected void onCancelled() {
 		mCloudManager.setProcessCancel(true);
 		// Passing -99 suppresses the result message in closeDialog.
-		closeDialog(-99);
+		closeDialog(SkyDriveReurn.STATUS_ERROR_CANCEL);
 
 		super.onCancelled();
 	}
@@ -103,7 +104,7 @@ public class CloudNewFolderAsyncTask extends AsyncTask<Void, Void, Integer> {
 		}
 
 		// -99 marks a cancelled task; no result is reported then
-		if( postResult != -99 )
+		if( postResult != SkyDriveReurn.STATUS_ERROR_CANCEL )
 			SkyDriveUtil.sendMessage(mContext,"newfolder",postResult,null);
 		
 	}

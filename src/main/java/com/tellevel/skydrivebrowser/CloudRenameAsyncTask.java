@@ -7,6 +7,7 @@ import android.view.Window;
 
 import com.tellevel.skydrive.SkyDriveItemInfo;
 import com.tellevel.skydrive.SkyDriveManager;
+import com.tellevel.skydrive.SkyDriveReurn;
 import com.tellevel.skydrive.SkyDriveUtil;
 
 /**
@@ -45,7 +46,7 @@ public class CloudRenameAsyncTask extends AsyncTask<Void, Void, Integer> {
 
 	@Override
 	protected Integer doInBackground(Void... params) {
-		int result = -1;
+		int result = SkyDriveReurn.STATUS_FAIL;
 		if (mItem != null && mNewName != null && mNewName.length() > 0) {
 			String name = mNewName;
 			if (mExt != null) {
@@ -53,7 +54,7 @@ public class CloudRenameAsyncTask extends AsyncTask<Void, Void, Integer> {
 			}
 			if (mCloudManager.isSessionValid() || mCloudManager.refreshToken()) {
 				if (mCloudManager.renameItem(mItem.id, name) != null) {
-					result = 1;
+					result = SkyDriveReurn.STATUS_OK;
 				}
 			}
 		}

@@ -4,6 +4,7 @@ import android.app.Activity;
 
 import com.tellevel.skydrive.SkyDriveItemInfo;
 import com.tellevel.skydrive.SkyDriveManager;
+import com.tellevel.skydrive.provider.ProviderConstants;
 import com.tellevel.utils.Util;
 
 import java.util.ArrayList;
@@ -31,7 +32,7 @@ public class DownloadAddTask extends QueueAddTask {
 		int result = -1;
 		if (mDownloadCadidates != null && mStorePath != null) {
 			for (SkyDriveItemInfo item : mDownloadCadidates) {
-				result = Util.addDownloadList(mContext, tokenId, item, mStorePath, overwriteMode, 0);
+				result = Util.addDownloadList(mContext, tokenId, item, mStorePath, overwriteMode, ProviderConstants.STATUS_NONE);
 				if (result <= 0) {
 					break;
 				}

@@ -66,22 +66,22 @@ public class DownloadAsyncTask extends AsyncTask<Void, Void, Integer> {
 	private Handler mHandler = new Handler() {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case -99:
+			case SkyDriveReurn.STATUS_ERROR_CANCEL:
 				Util.showToastLong(mContext, mContext.getString(R.string.msg_cancelled_download));
 				break;
-			case -1:
-			case -999:
+			case SkyDriveReurn.STATUS_FAIL:
+			case SkyDriveReurn.STATUS_ERROR_FROM_CLOUD:
 				Util.showToastLong(mContext, mContext.getString(R.string.msg_fail_download));
 				break;
 			// No break on purpose: a success falls through to 14, so the overall progress
 			// refreshes too.
-			case 1:
+			case SkyDriveReurn.STATUS_OK:
 				synchronized (DownloadAsyncTask.this) {
 					mSuccessCount++;
 					mProgressCount++;
 				}
 				
-			case 14:
+			case SkyDriveReurn.DOWNLOAD_UPDATE_DISPLAY:
 				if (mDownloadingDialog != null) {
 					mDownloadingDialog.setProgress2(mProgressCount);
 					// Keeps the text from reading past the total, e.g. "5/4" once extra increments
@@ -93,22 +93,22 @@ public class DownloadAsyncTask extends AsyncTask<Void, Void, Integer> {
 					}
 				}
 				break;
-			case 11:
+			case SkyDriveReurn.PROGRESS_INIT:
 				if (mDownloadingDialog != null) {
 					mDownloadingDialog.initProgress((String)msg.obj);
 				}
 				break;
-			case 777:
+			case SkyDriveManager.MSG_TRANSFER_BYTES:
 				if (mDownloadingDialog != null) {
 					mDownloadingDialog.setProgress(msg.arg1);
 				}
 				break;
-			case 10:
+			case SkyDriveReurn.PROGRESS_MAX:
 				if (mDownloadingDialog != null) {
 					mDownloadingDialog.setProgressMax((Long) msg.obj);
 				}
 				break;
-			case 15:
+			case SkyDriveReurn.DOWNLOAD_UPDATE_DISPLAY_PARAM:
 		        if (mDownloadingDialog != null)
 		        {
 		        	mDownloadingDialog.setProgress2Max(msg.arg2);
@@ -120,7 +120,7 @@ public class DownloadAsyncTask extends AsyncTask<Void, Void, Integer> {
 					mDownloadingDialog.setMessage2(str);
 		       	}
 				break;
-			case 13:
+			case SkyDriveReurn.DOWNLOAD_DUPLICATE_CONFIRM:
 				// Assumes mContext is an Activity. The worker polls until this dialog's dismiss
 				// listener stores a choice. A finishing activity shows no dialog, so cancel is
 				// stored for it and the run ends.
@@ -131,7 +131,7 @@ public class DownloadAsyncTask extends AsyncTask<Void, Void, Integer> {
 					mCheckOverwrite = DuplicateDialog.DOWNLOAD_CANCEL;
 				}
 				break;
-			case 16:
+			case SkyDriveReurn.DOWNLOAD_SKIP_CONFIRM:
 				if (mContext != null && !((Activity) mContext).isFinishing()) {
 					mSkipDialog.setFileName((String) msg.obj);
 					mSkipDialog.show();
@@ -198,7 +198,7 @@ public class DownloadAsyncTask extends AsyncTask<Void, Void, Integer> {
 				new DialogInterface.OnCancelListener() {
 					@Override
 					public void onCancel(DialogInterface dialog) {
-						DownloadAsyncTask.this.mCheckSkip = DuplicateDialog.DOWNLOAD_CANCEL;
+						DownloadAsyncTask.this.mCheckSkip = DialogSkip.DOWNLOAD_CANCEL;
 						if (DownloadAsyncTask.this.mSkipDialog != null) {
 							DownloadAsyncTask.this.mSkipDialog.dismiss();
 						}
@@ -256,7 +256,7 @@ public class DownloadAsyncTask extends AsyncTask<Void, Void, Integer> {
 			}
 		} catch (Exception e) {
 			// A setup failure only shows a toast. doInBackground still runs.
-			this.mHandler.sendEmptyMessage(-1);
+			this.mHandler.sendEmptyMessage(SkyDriveReurn.STATUS_FAIL);
             Log.e(TAG, e.getMessage(), e);
 		}
 	}
@@ -266,8 +266,8 @@ public class DownloadAsyncTask extends AsyncTask<Void, Void, Integer> {
 	 * the token refresh fails. A folder result below 1 stops the whole run. A file stops it only
 	 * if the duplicate or skip dialog answers cancel.
 	 */
-	protected Integer doInBackground(Void... arg0) {
-		int result = -1;
+	protected Integer doInBackground(Void... params) {
+		int result = SkyDriveReurn.STATUS_FAIL;
 		SkyDriveReurn rValue = null;
 		try {
 			if ((this.mDownloadCadidates == null) || (this.mStorePath == null)) {
@@ -282,12 +282,12 @@ public class DownloadAsyncTask extends AsyncTask<Void, Void, Integer> {
 				// refreshed between items.
 				if (!this.mCloudManager.isSessionValid()) {
 					if (!this.mCloudManager.refreshToken()) {
-						result = -14;
+						result = SkyDriveReurn.STATUS_ERROR_LOGIN_FAILED;
 						break;
 					}
 				}
 				
-				SkyDriveItemInfo entity = (SkyDriveItemInfo) iter.next();
+				SkyDriveItemInfo entity = iter.next();
 				if (("album".equals(entity.type)) || ("folder".equals(entity.type))) {
 					rValue = downFolderFromCloud(entity.id, entity.title, this.mStorePath);
 					result = rValue.getReturnCode();
@@ -312,13 +312,13 @@ public class DownloadAsyncTask extends AsyncTask<Void, Void, Integer> {
 						result = rValue.getReturnCode();
 					} else {
 						rValue = new SkyDriveReurn();
-						rValue.setReturnCode(-1);
-						result = -1;
+						rValue.setReturnCode(SkyDriveReurn.STATUS_FAIL);
+						result = SkyDriveReurn.STATUS_FAIL;
 					}
 					
 					// 2 is handled as "a local copy already exists". The user is asked unless an
 					// earlier "all" answer applies.
-					if (result == 2) {
+					if (result == SkyDriveReurn.STATUS_ALREADY_EXIST_FILE) {
 						this.mLocalPath = rValue.getLocalPath();
 						if ((this.mCheckOverwrite == DuplicateDialog.DOWNLOAD_COPY_ALL)
 								|| (this.mCheckOverwrite == DuplicateDialog.DOWNLOAD_DONT_COPY_ALL)) {
@@ -327,7 +327,7 @@ public class DownloadAsyncTask extends AsyncTask<Void, Void, Integer> {
 							// main thread, then the worker spins in 1 ms sleeps until a listener (or
 							// the handler, for a finishing activity) replaces it.
 							this.mCheckOverwrite = DuplicateDialog.DOWNLOAD_DUPLICATE_DISPLAY;
-							Message.obtain(this.mHandler, 13, 0, 0, entity.title).sendToTarget();
+							Message.obtain(this.mHandler, SkyDriveReurn.DOWNLOAD_DUPLICATE_CONFIRM, 0, 0, entity.title).sendToTarget();
 							while (this.mCheckOverwrite == DuplicateDialog.DOWNLOAD_DUPLICATE_DISPLAY) {
 								try {
 									Thread.sleep(1L);
@@ -345,7 +345,7 @@ public class DownloadAsyncTask extends AsyncTask<Void, Void, Integer> {
 						} else {
 							if (this.mCheckOverwrite == DuplicateDialog.DOWNLOAD_CANCEL) {
 								// Cancel ends the run without asking to skip.
-								result = -99;
+								result = SkyDriveReurn.STATUS_ERROR_CANCEL;
 								this.mHandler.sendEmptyMessage(result);
 								break;
 							} else {
@@ -353,13 +353,13 @@ public class DownloadAsyncTask extends AsyncTask<Void, Void, Integer> {
 								synchronized (this) {
 									this.mProgressCount += 1;
 								}
-								this.mHandler.sendEmptyMessage(14);
+								this.mHandler.sendEmptyMessage(SkyDriveReurn.DOWNLOAD_UPDATE_DISPLAY);
 							}
 						}
 					}
 					// mLocalPath keeps the last file written. closeDialog opens it when mbOpen is
 					// set.
-					if (result == 1) {
+					if (result == SkyDriveReurn.STATUS_OK) {
 						this.mLocalPath = rValue.getLocalPath();
 						if (this.mMediaScanner != null) {
 							this.mMediaScanner.addScanFile(rValue.getLocalPath());
@@ -372,7 +372,7 @@ public class DownloadAsyncTask extends AsyncTask<Void, Void, Integer> {
 					if (result < 1) {
 						if (this.mCheckSkip != DialogSkip.DOWNLOAD_SKIP_ALL) {
 							this.mCheckSkip = DialogSkip.DOWNLOAD_DUPLICATE_DISPLAY;
-							Message.obtain(this.mHandler, 16, 0, 0, entity.title).sendToTarget();
+							Message.obtain(this.mHandler, SkyDriveReurn.DOWNLOAD_SKIP_CONFIRM, 0, 0, entity.title).sendToTarget();
 							while (this.mCheckSkip == DialogSkip.DOWNLOAD_DUPLICATE_DISPLAY) {
 								try {
 									Thread.sleep(1L);
@@ -387,7 +387,7 @@ public class DownloadAsyncTask extends AsyncTask<Void, Void, Integer> {
 						synchronized (this) {
 							this.mProgressCount += 1;
 						}
-						this.mHandler.sendEmptyMessage(14);
+						this.mHandler.sendEmptyMessage(SkyDriveReurn.DOWNLOAD_UPDATE_DISPLAY);
 					}
 				}
 			}
@@ -395,7 +395,7 @@ public class DownloadAsyncTask extends AsyncTask<Void, Void, Integer> {
 			this.mHandler.sendEmptyMessage(result);
             Log.e(TAG, e.getMessage(), e);
 		}
-		return Integer.valueOf(result);
+		return result;
 	}
 
 	/**
@@ -426,7 +426,7 @@ public class DownloadAsyncTask extends AsyncTask<Void, Void, Integer> {
 		int count = 0;
 		
 		SkyDriveReurn returnValue = new SkyDriveReurn();
-		returnValue.setReturnCode(-1);
+		returnValue.setReturnCode(SkyDriveReurn.STATUS_FAIL);
         if (folderID != null)
         {
         	if (!isInsideFolder(localFilePath, foldername))
@@ -449,7 +449,7 @@ public class DownloadAsyncTask extends AsyncTask<Void, Void, Integer> {
 				//	같이 생성되어 있는 파일은 에러 리턴
 				if (localFolder.isFile())
 				{
-					returnValue.setReturnCode(-2);
+					returnValue.setReturnCode(SkyDriveReurn.STATUS_ERROR_FOLDER_CREATE);
 	            	return returnValue;
 				}
 			}
@@ -467,10 +467,10 @@ public class DownloadAsyncTask extends AsyncTask<Void, Void, Integer> {
 			{
 				int successCount = 0;
 		
-				Message.obtain(this.mHandler, 15, successCount, count, foldername).sendToTarget();
+				Message.obtain(this.mHandler, SkyDriveReurn.DOWNLOAD_UPDATE_DISPLAY_PARAM, successCount, count, foldername).sendToTarget();
 				
 				// Lists in pages of 50: with count 120, the offsets are 0, 50 and 100.
-				for (int offset = 0; offset < count && returnValue.getReturnCode() != -99; offset += 50)
+				for (int offset = 0; offset < count && returnValue.getReturnCode() != SkyDriveReurn.STATUS_ERROR_CANCEL; offset += 50)
 				{
 		            StringBuilder url_fileList = new StringBuilder();
 		            url_fileList.append(folderID).append("/files?limit=").append(50).append("&offset=").append(offset);
@@ -480,14 +480,14 @@ public class DownloadAsyncTask extends AsyncTask<Void, Void, Integer> {
 			        	JSONArray filedatas = files.getJSONArray("data");
 	
 			        	if (filedatas.length() == 0) {
-		                    returnValue.setReturnCode(1);
+		                    returnValue.setReturnCode(SkyDriveReurn.STATUS_OK);
 			            }
 			            for (int j = 0; j < filedatas.length(); j++)
 			            {
 			            	if (isCancelled())
 			            	{
 			                    // -99 leaves this page and stops the page loop.
-			                    returnValue.setReturnCode(-99);
+			                    returnValue.setReturnCode(SkyDriveReurn.STATUS_ERROR_CANCEL);
 			                    break;
 			            	}
 			            	
@@ -544,10 +544,10 @@ public class DownloadAsyncTask extends AsyncTask<Void, Void, Integer> {
 			                	else
 			                	{
 			                		returnValue = new SkyDriveReurn();
-			                		returnValue.setReturnCode(-1);
-			                		result = -1;
+			                		returnValue.setReturnCode(SkyDriveReurn.STATUS_FAIL);
+			                		result = SkyDriveReurn.STATUS_FAIL;
 			                	}
-								if (result == 2)
+								if (result == SkyDriveReurn.STATUS_ALREADY_EXIST_FILE)
 								{
 									if ((this.mCheckOverwrite == DuplicateDialog.DOWNLOAD_COPY_ALL)
 											|| (this.mCheckOverwrite == DuplicateDialog.DOWNLOAD_DONT_COPY_ALL)) {
@@ -556,7 +556,7 @@ public class DownloadAsyncTask extends AsyncTask<Void, Void, Integer> {
 									{
 										
 										this.mCheckOverwrite = DuplicateDialog.DOWNLOAD_DUPLICATE_DISPLAY;
-										Message.obtain(this.mHandler, 13, 0, 0, filename).sendToTarget();
+										Message.obtain(this.mHandler, SkyDriveReurn.DOWNLOAD_DUPLICATE_CONFIRM, 0, 0, filename).sendToTarget();
 										// Unlike the top-level wait, this one polls cancellation
 										// every 50 ms.
 										while (this.mCheckOverwrite == DuplicateDialog.DOWNLOAD_DUPLICATE_DISPLAY)
@@ -565,7 +565,7 @@ public class DownloadAsyncTask extends AsyncTask<Void, Void, Integer> {
 											{
 												if (isCancelled())
 												{
-								                    returnValue.setReturnCode(-99);
+								                    returnValue.setReturnCode(SkyDriveReurn.STATUS_ERROR_CANCEL);
 								                    return returnValue;
 										    	}
 												Thread.sleep(50L);
@@ -587,7 +587,7 @@ public class DownloadAsyncTask extends AsyncTask<Void, Void, Integer> {
 									else if (this.mCheckOverwrite == DuplicateDialog.DOWNLOAD_CANCEL)
 									{
 										// Cancel ends the download without asking to skip.
-										result = -99;
+										result = SkyDriveReurn.STATUS_ERROR_CANCEL;
 										returnValue.setReturnCode(result);
 										this.mHandler.sendEmptyMessage(result);
 										break;
@@ -597,7 +597,7 @@ public class DownloadAsyncTask extends AsyncTask<Void, Void, Integer> {
 			                        this.mHandler.sendEmptyMessage(result);
 			                        if (this.mCheckSkip != DialogSkip.DOWNLOAD_SKIP_ALL) {
 			                            this.mCheckSkip = DialogSkip.DOWNLOAD_DUPLICATE_DISPLAY;
-			                            Message.obtain(this.mHandler, 16, 0, 0, filename).sendToTarget();
+			                            Message.obtain(this.mHandler, SkyDriveReurn.DOWNLOAD_SKIP_CONFIRM, 0, 0, filename).sendToTarget();
 			                            while (this.mCheckSkip == DialogSkip.DOWNLOAD_DUPLICATE_DISPLAY) {
 			                                try {
 			                                    Thread.sleep(1L);
@@ -608,14 +608,14 @@ public class DownloadAsyncTask extends AsyncTask<Void, Void, Integer> {
 			                        }
 			                        
 			                        if (this.mCheckSkip == DialogSkip.DOWNLOAD_CANCEL) {
-			                            returnValue.setReturnCode(-99);
+			                            returnValue.setReturnCode(SkyDriveReurn.STATUS_ERROR_CANCEL);
 			                            break;
 			                        }
 			                        // Skipped failures still advance the folder counter, so it can
 			                        // reach count, and leave the folder's result at done.
-			                        returnValue.setReturnCode(1);
+			                        returnValue.setReturnCode(SkyDriveReurn.STATUS_OK);
 			                        successCount++;
-			                        Message.obtain(this.mHandler, 15, successCount, count, foldername).sendToTarget();
+			                        Message.obtain(this.mHandler, SkyDriveReurn.DOWNLOAD_UPDATE_DISPLAY_PARAM, successCount, count, foldername).sendToTarget();
 			                    }
 			                    else
 			                    {
@@ -624,7 +624,7 @@ public class DownloadAsyncTask extends AsyncTask<Void, Void, Integer> {
 									}
 			                    	mSubSuccessCount++;
 			                    	successCount++;
-			                        Message.obtain(this.mHandler, 15, successCount, count, foldername).sendToTarget();
+			                        Message.obtain(this.mHandler, SkyDriveReurn.DOWNLOAD_UPDATE_DISPLAY_PARAM, successCount, count, foldername).sendToTarget();
 			                    }
 			                }
 			            }
@@ -633,7 +633,7 @@ public class DownloadAsyncTask extends AsyncTask<Void, Void, Integer> {
 			}
 			else
 			{
-	            returnValue.setReturnCode(1);
+	            returnValue.setReturnCode(SkyDriveReurn.STATUS_OK);
 			}
         }
         
@@ -692,7 +692,7 @@ public class DownloadAsyncTask extends AsyncTask<Void, Void, Integer> {
         if(this.mbOpen && this.mLocalPath != null)
         {
         	// Opens the file only when the final result is success (1) or an existing copy (2).
-        	if(resultValue == 1 || resultValue == 2)
+        	if(resultValue == SkyDriveReurn.STATUS_OK || resultValue == SkyDriveReurn.STATUS_ALREADY_EXIST_FILE)
         	{
         		File file = new File(this.mLocalPath);
         		Util.launchLocalFile(this.mContext, file);
@@ -708,7 +708,7 @@ public class DownloadAsyncTask extends AsyncTask<Void, Void, Integer> {
 		cancel(true);
 		
 		if ((this.mSuccessCount > 0) || (this.mSubSuccessCount > 0)) {
-			SkyDriveUtil.sendMessage(this.mContext, "download", -99, null);
+			SkyDriveUtil.sendMessage(this.mContext, "download", SkyDriveReurn.STATUS_ERROR_CANCEL, null);
 		}
 	}
 }

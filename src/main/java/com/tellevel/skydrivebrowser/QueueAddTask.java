@@ -7,6 +7,7 @@ import android.preference.PreferenceManager;
 import android.view.Window;
 
 import com.tellevel.skydrive.SkyDriveManager;
+import com.tellevel.skydrive.SkyDriveReurn;
 import com.tellevel.utils.Util;
 
 /**
@@ -48,7 +49,7 @@ public abstract class QueueAddTask extends AsyncTask<Void, Void, Integer> {
 	@Override
 	protected Integer doInBackground(Void... params) {
 		if (!mCloudManager.isSessionValid() && !mCloudManager.refreshToken()) {
-			return -14;
+			return SkyDriveReurn.STATUS_ERROR_LOGIN_FAILED;
 		}
 		boolean overwriteMode = PreferenceManager.getDefaultSharedPreferences(mContext)
 				.getBoolean("overwrite_mode", false);

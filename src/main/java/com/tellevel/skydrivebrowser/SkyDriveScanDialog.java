@@ -13,6 +13,7 @@ import android.view.Window;
 
 import com.tellevel.skydrive.SkyDriveItemInfo;
 import com.tellevel.skydrive.SkyDriveManager;
+import com.tellevel.skydrive.SkyDriveReurn;
 import com.tellevel.skydrive.SkyDriveUtil;
 
 import java.io.IOException;
@@ -165,7 +166,7 @@ public class SkyDriveScanDialog extends Dialog
 		protected Integer doInBackground(Void... params) {
 			// Result codes are -1 for failure, -14 when the token refresh fails, and 1 for
 			// success. Any exception, or a null adapter or manager, leaves -1.
-			Integer ret = -1;	
+			Integer ret = SkyDriveReurn.STATUS_FAIL;	
 			
 			InputStream is = null;
 			
@@ -186,7 +187,7 @@ public class SkyDriveScanDialog extends Dialog
 				if(!mCloudManager.isSessionValid())
 				{
 					if(!mCloudManager.refreshToken()){
-						return -14;	
+						return SkyDriveReurn.STATUS_ERROR_LOGIN_FAILED;	
 					}
 				}
 				
@@ -204,7 +205,7 @@ public class SkyDriveScanDialog extends Dialog
 						int size = json.getInt("count");
 						final SkyDriveItemInfo item = new SkyDriveItemInfo();
                 		item.title = json.getString("name");
-                		item.filetype = -1;
+                		item.filetype = SkyDriveManager.FILE_TYPE_VIRTUAL;
                 		item.id = "me/skydrive";
                 		item.fullurl = null;
                 		item.type = "folder";
@@ -230,7 +231,7 @@ public class SkyDriveScanDialog extends Dialog
                 		item.created = ltime1;
                 		// topfoldertype 0 marks the root entry and 1 marks the shared tree. The
                 		// shared branch below also uses 1.
-                		item.topfoldertype = 0;
+                		item.topfoldertype = SkyDriveManager.CLOUD_TOP_FILE;
                 		
                 		mHandler.post(new Runnable() {                
                         	@Override
@@ -248,7 +249,7 @@ public class SkyDriveScanDialog extends Dialog
 						int size = json.getJSONArray("data").length();						
 						final SkyDriveItemInfo item = new SkyDriveItemInfo();
                 		item.title = "Shared";
-                		item.filetype = -1;
+                		item.filetype = SkyDriveManager.FILE_TYPE_VIRTUAL;
                 		item.id = "me/skydrive/shared";
                 		item.fullurl = null;
                 		item.type = "folder";
@@ -256,7 +257,7 @@ public class SkyDriveScanDialog extends Dialog
                 		item.size = size;
                 		item.updated = 0;
                 		item.created = 0;
-                		item.topfoldertype = 1;
+                		item.topfoldertype = SkyDriveManager.CLOUD_TOP_SHARED;
                 		
                 		mHandler.post(new Runnable() {                
                         	@Override
@@ -266,7 +267,7 @@ public class SkyDriveScanDialog extends Dialog
                         });
 					}
 					// This is reported as success even if both fetches returned null.
-					ret = 1;
+					ret = SkyDriveReurn.STATUS_OK;
 					
 				}else if("me/skydrive/shared".equals(mCloudFolderID))
 				{					
@@ -371,7 +372,7 @@ public class SkyDriveScanDialog extends Dialog
                     		
                     		// Items here always get 1, while the paged branch copies
                     		// mTopFolderType.
-                    		item.topfoldertype = 1;
+                    		item.topfoldertype = SkyDriveManager.CLOUD_TOP_SHARED;
                     		item.when_taken = when_taken;
                 			
                 			mHandler.post(new Runnable() {                
@@ -382,7 +383,7 @@ public class SkyDriveScanDialog extends Dialog
                             });
 						}
 					}//if json
-					ret = 1;
+					ret = SkyDriveReurn.STATUS_OK;
 					
 				}else{
 					json = mCloudManager.getJSONData(mCloudFolderID);
@@ -515,7 +516,7 @@ public class SkyDriveScanDialog extends Dialog
 							
 							offset += limit;
 						}//while
-						ret = 1;
+						ret = SkyDriveReurn.STATUS_OK;
 					}//json
 				}
 			}
@@ -540,10 +541,10 @@ public class SkyDriveScanDialog extends Dialog
 		protected void onPostExecute(Integer result) {
 			// -1 sends the "clouddelete" message. -14 for a stored sign-in whose token refresh
 			// failed sends a failed "login" message; signed out, the pane is just left empty.
-			if(result == -1) {
+			if(result == SkyDriveReurn.STATUS_FAIL) {
 				doCloseDialog();
 				SkyDriveUtil.sendMessage(mContext, "clouddelete", result, null);
-			}else if(result == -14 && mCloudManager.isLogined()) {
+			}else if(result == SkyDriveReurn.STATUS_ERROR_LOGIN_FAILED && mCloudManager.isLogined()) {
 				doCloseDialog();
 				SkyDriveUtil.sendMessage(mContext, "login", result, mContext.getString(R.string.msg_cloud_logged_out));
 			}else{		

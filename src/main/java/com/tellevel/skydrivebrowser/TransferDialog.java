@@ -29,8 +29,8 @@ public class TransferDialog extends Dialog {
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.twoline_progress);
 		
-		TextView Volume = (TextView)findViewById(R.id.download_title);
-		Volume.setText(resID);
+		TextView title = (TextView)findViewById(R.id.download_title);
+		title.setText(resID);
 		
 		mDisplayMsg = (TextView)findViewById(R.id.message);
 		mProgress = (ProgressBar)findViewById(R.id.scan_progress);

@@ -6,6 +6,8 @@ import android.os.Environment;
 import android.preference.PreferenceManager;
 
 import com.tellevel.skydrive.SkyDriveManager;
+import com.tellevel.skydrive.SkyDriveReurn;
+import com.tellevel.skydrive.provider.ProviderConstants;
 import com.tellevel.utils.Util;
 
 import java.io.File;
@@ -32,9 +34,9 @@ public class UploadAddCameraTask extends QueueAddTask {
 		String storeId = mCloudManager.recursiveCreateFolder(mContext, SkyDriveManager.CLOUD_ROOT_FOLDER,
 				"CameraUpload/" + Build.MODEL);
 		if (storeId == null) {
-			return -2;
+			return SkyDriveReurn.STATUS_ERROR_FOLDER_CREATE;
 		}
 		return Util.addUploadList(mContext, tokenId, new File(camerafolder), storeId, Build.MODEL,
-				overwriteMode, 0);
+				overwriteMode, ProviderConstants.STATUS_NONE);
 	}
 }

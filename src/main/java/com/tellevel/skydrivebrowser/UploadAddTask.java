@@ -3,6 +3,7 @@ package com.tellevel.skydrivebrowser;
 import android.app.Activity;
 
 import com.tellevel.skydrive.SkyDriveManager;
+import com.tellevel.skydrive.provider.ProviderConstants;
 import com.tellevel.utils.Util;
 
 import java.io.File;
@@ -36,7 +37,7 @@ public class UploadAddTask extends QueueAddTask {
 			for (Object item : mUploadCadidates) {
 				if (item instanceof File) {
 					result = Util.addUploadList(mContext, tokenId, (File) item, mFolderId, mFolderTitle,
-							overwriteMode, 0);
+							overwriteMode, ProviderConstants.STATUS_NONE);
 					if (result <= 0) {
 						break;
 					}

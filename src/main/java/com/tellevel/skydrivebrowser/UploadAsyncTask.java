@@ -116,14 +116,14 @@ public class UploadAsyncTask extends AsyncTask<Void, Void, Integer> {
 			}
 		}
 		catch (Exception e) {
-			mHandler.sendEmptyMessage(-1);
+			mHandler.sendEmptyMessage(SkyDriveReurn.STATUS_FAIL);
 			Log.e(TAG, e.getMessage(), e);
 		}
 	}
 
 	@Override
 	protected Integer doInBackground(Void... params) {
-		int result = -1;
+		int result = SkyDriveReurn.STATUS_FAIL;
 		try {
 			if(mUploadCadidates != null && mStorePath != null) {
 				Iterator<Object> iter = mUploadCadidates.iterator();
@@ -131,7 +131,7 @@ public class UploadAsyncTask extends AsyncTask<Void, Void, Integer> {
 					//In case of session timeout
 					if (!mCloudManager.isSessionValid()) {
 						if (!mCloudManager.refreshToken()) {
-							return -14;
+							return SkyDriveReurn.STATUS_ERROR_LOGIN_FAILED;
 						}
 					}
 
@@ -142,7 +142,7 @@ public class UploadAsyncTask extends AsyncTask<Void, Void, Integer> {
 						if (entity.isDirectory() ) {
 								SkyDriveReurn ret = uploadFolderToCloud(entity.getAbsolutePath(), mStorePath);
 								result = ret.getReturnCode();
-								Message.obtain(mHandler, 15, mProgressCount, mUploadCadidates.size(), null).sendToTarget();
+								Message.obtain(mHandler, SkyDriveReurn.DOWNLOAD_UPDATE_DISPLAY_PARAM, mProgressCount, mUploadCadidates.size(), null).sendToTarget();
 						}
 						else {
 							//(2) file case
@@ -153,11 +153,11 @@ public class UploadAsyncTask extends AsyncTask<Void, Void, Integer> {
 							SkyDriveReurn ret = mCloudManager.uploadToCloud(entity.getAbsolutePath(), mStorePath, bOverwrite, mHandler);
 							result = ret.getReturnCode();
 							// A return code of 2 means the name already exists at the destination.
-							if (result == 2) {//dup
+							if (result == SkyDriveReurn.STATUS_ALREADY_EXIST_FILE) {
 								//ask user for overwrite
 								if (mCheckOverwrite != DuplicateDialog.DOWNLOAD_COPY_ALL &&
 									mCheckOverwrite != DuplicateDialog.DOWNLOAD_DONT_COPY_ALL) {
-									Message.obtain(mHandler, 13, 0, 0, entity.getName()).sendToTarget();
+									Message.obtain(mHandler, SkyDriveReurn.DOWNLOAD_DUPLICATE_CONFIRM, 0, 0, entity.getName()).sendToTarget();
 									mCheckOverwrite = DuplicateDialog.DOWNLOAD_DUPLICATE_DISPLAY;
 									// The dismiss listener on the UI thread writes the user's
 									// choice into mCheckOverwrite, and this loop waits on the
@@ -179,12 +179,12 @@ public class UploadAsyncTask extends AsyncTask<Void, Void, Integer> {
 									result = ret.getReturnCode();
 								}
 								else if (mCheckOverwrite == DuplicateDialog.DOWNLOAD_CANCEL) {
-									result = -99;
+									result = SkyDriveReurn.STATUS_ERROR_CANCEL;
 									ret.setReturnCode(result);
 								}
 								else {
 									mProgressCount++;
-									mHandler.sendEmptyMessage(14);
+									mHandler.sendEmptyMessage(SkyDriveReurn.DOWNLOAD_UPDATE_DISPLAY);
 								}
 							}
 						}
@@ -211,9 +211,9 @@ public class UploadAsyncTask extends AsyncTask<Void, Void, Integer> {
 					mHandler.sendEmptyMessage(result);
 					// -4 (unsupported item) is counted and skipped. Any other result below 1 stops
 					// the whole batch.
-					if (result == -4) {
+					if (result == SkyDriveReurn.STATUS_ERROR_NOT_SUPPORTFILE) {
 						mProgressCount++;
-						mHandler.sendEmptyMessage(14);
+						mHandler.sendEmptyMessage(SkyDriveReurn.DOWNLOAD_UPDATE_DISPLAY);
 					}
 					else if (result < 1) { 						//Break if upload is NOT success
 						break;
@@ -223,7 +223,7 @@ public class UploadAsyncTask extends AsyncTask<Void, Void, Integer> {
 		}
 		catch (Exception e) {
 			// The item that threw failed, whatever an earlier item gave.
-			result = -1;
+			result = SkyDriveReurn.STATUS_FAIL;
 			mHandler.sendEmptyMessage(result);
 			Log.e(TAG, e.getMessage(), e);
 		}
@@ -232,7 +232,7 @@ public class UploadAsyncTask extends AsyncTask<Void, Void, Integer> {
 	
 	private SkyDriveReurn uploadFolderToCloud(String localFolderPath, String destinationId) {
 		SkyDriveReurn returnValue = new SkyDriveReurn();
-		returnValue.setReturnCode(-1);
+		returnValue.setReturnCode(SkyDriveReurn.STATUS_FAIL);
 		File folder = new File(localFolderPath);
 		//Directory check
 		if(folder == null || !folder.exists()) return returnValue;
@@ -244,16 +244,16 @@ public class UploadAsyncTask extends AsyncTask<Void, Void, Integer> {
 		File[] files = folder.listFiles();
 		if(files == null) return returnValue;
 		if(files.length == 0) {
-			returnValue.setReturnCode(1);
+			returnValue.setReturnCode(SkyDriveReurn.STATUS_OK);
 			return returnValue;
 		}
 		for (int i = 0; i < files.length; i++) {
 			if (isCancelled() ) {
-				returnValue.setReturnCode(-99);
+				returnValue.setReturnCode(SkyDriveReurn.STATUS_ERROR_CANCEL);
 				return returnValue;
 			}
 			//Progress within the folder
-			Message.obtain(mHandler, 15, i, files.length, foldername).sendToTarget();
+			Message.obtain(mHandler, SkyDriveReurn.DOWNLOAD_UPDATE_DISPLAY_PARAM, i, files.length, foldername).sendToTarget();
 			int result;
 			if(files[i].isDirectory()) {
 				// Nested folders send their own progress, which replaces this folder's display
@@ -267,17 +267,17 @@ public class UploadAsyncTask extends AsyncTask<Void, Void, Integer> {
 					bOverwrite = true;
 				}
 				returnValue = mCloudManager.uploadToCloud(files[i].getAbsolutePath(), cloudfolderId, bOverwrite, mHandler);
-				if (returnValue.getReturnCode() == 2) {//dup
+				if (returnValue.getReturnCode() == SkyDriveReurn.STATUS_ALREADY_EXIST_FILE) {
 					if (mCheckOverwrite != DuplicateDialog.DOWNLOAD_COPY_ALL &&
 						mCheckOverwrite != DuplicateDialog.DOWNLOAD_DONT_COPY_ALL) {
-						Message.obtain(mHandler, 13, 0, 0, files[i].getName()).sendToTarget();
+						Message.obtain(mHandler, SkyDriveReurn.DOWNLOAD_DUPLICATE_CONFIRM, 0, 0, files[i].getName()).sendToTarget();
 						mCheckOverwrite = DuplicateDialog.DOWNLOAD_DUPLICATE_DISPLAY;
 						// Same wait as for top-level files, but it checks cancellation every 50 ms
 						// so cancelling the progress dialog ends it.
 						while(mCheckOverwrite == DuplicateDialog.DOWNLOAD_DUPLICATE_DISPLAY) {
 							try {
 								if (isCancelled()) {
-									returnValue.setReturnCode(-99);
+									returnValue.setReturnCode(SkyDriveReurn.STATUS_ERROR_CANCEL);
 									return returnValue;
 								}
 								Thread.sleep(50);
@@ -293,14 +293,14 @@ public class UploadAsyncTask extends AsyncTask<Void, Void, Integer> {
 						result = returnValue.getReturnCode();
 					}
 					else if (mCheckOverwrite == DuplicateDialog.DOWNLOAD_CANCEL) {
-						result = -99;
+						result = SkyDriveReurn.STATUS_ERROR_CANCEL;
 						returnValue.setReturnCode(result);
 					}
 				}
 			}
 			result = returnValue.getReturnCode();
-			Message.obtain(mHandler, 15, i+1, files.length, foldername).sendToTarget();
-			if (result == -4) {
+			Message.obtain(mHandler, SkyDriveReurn.DOWNLOAD_UPDATE_DISPLAY_PARAM, i+1, files.length, foldername).sendToTarget();
+			if (result == SkyDriveReurn.STATUS_ERROR_NOT_SUPPORTFILE) {
 				mHandler.sendEmptyMessage(result);
 			}
 			else if (returnValue.getReturnCode() < 1) {
@@ -327,7 +327,7 @@ public class UploadAsyncTask extends AsyncTask<Void, Void, Integer> {
 
 	@Override
 	protected void onCancelled() {
-		closeDialog(-99);
+		closeDialog(SkyDriveReurn.STATUS_ERROR_CANCEL);
 		super.onCancelled();
 	}
 	
@@ -339,23 +339,23 @@ public class UploadAsyncTask extends AsyncTask<Void, Void, Integer> {
 		@Override
 		public void handleMessage(Message msg) {
 			switch(msg.what) {
-			case 10:
+			case SkyDriveReurn.PROGRESS_MAX:
 				if (mUploadingDialog != null) {
 					mUploadingDialog.setProgressMax(((Number) msg.obj).longValue());
 				}
 				break;
 				
-			case 11:
+			case SkyDriveReurn.PROGRESS_INIT:
 				if (mUploadingDialog != null) {
 					mUploadingDialog.initProgress((String)msg.obj);
 				}
 				break;
 				
 			// Falls through to 14 on purpose, so a success also refreshes the display.
-			case 1:
+			case SkyDriveReurn.STATUS_OK:
 				mSuccessCount++;
 				mProgressCount++;
-			case 14:
+			case SkyDriveReurn.DOWNLOAD_UPDATE_DISPLAY:
 				if (mUploadingDialog != null) {
 					mUploadingDialog.setProgress2(mProgressCount);
 					// Keeps the text from showing more items than were queued.
@@ -366,7 +366,7 @@ public class UploadAsyncTask extends AsyncTask<Void, Void, Integer> {
 				}
 				break;
 				
-			case 15:
+			case SkyDriveReurn.DOWNLOAD_UPDATE_DISPLAY_PARAM:
 				if (mUploadingDialog != null) {
 					mUploadingDialog.setProgress2Max(msg.arg2);
 					mUploadingDialog.setProgress2(msg.arg1);
@@ -381,24 +381,24 @@ public class UploadAsyncTask extends AsyncTask<Void, Void, Integer> {
 					mUploadingDialog.setMessage2(str);
 				}
 				break;
-			case 13:
+			case SkyDriveReurn.DOWNLOAD_DUPLICATE_CONFIRM:
 				if (mContext != null && !mContext.isFinishing()) {
 					mDuplicateDialog.setFileName((String) msg.obj);	
 					mDuplicateDialog.show();
 				}
 				break;
-			case 777:
+			case SkyDriveManager.MSG_TRANSFER_BYTES:
 				if (mUploadingDialog != null) {
 					mUploadingDialog.setProgress(msg.arg1);
 				}
 				break;
-			case -4:
+			case SkyDriveReurn.STATUS_ERROR_NOT_SUPPORTFILE:
 				Util.showToastLong(mContext, mContext.getString(R.string.msg_not_support));
 				break;
-			case -99:
+			case SkyDriveReurn.STATUS_ERROR_CANCEL:
 				Util.showToastLong(mContext, mContext.getString(R.string.msg_cancelled_upload));
 				break;
-			case -1:
+			case SkyDriveReurn.STATUS_FAIL:
 				Util.showToastLong(mContext, mContext.getString(R.string.msg_fail_upload));
 				break;
 			default:
